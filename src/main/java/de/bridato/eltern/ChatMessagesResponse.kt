@@ -1,0 +1,9 @@
+package de.bridato.eltern
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing messages key decodes as null rather than an empty list.
+ */
+@Serializable
+data class ChatMessagesResponse(val messages: List<ChatMessage>? = null)

@@ -1,0 +1,156 @@
+package de.bridato.eltern
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Flag
+import androidx.compose.material.icons.outlined.PanTool
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+
+// Shared composable lambdas used by ChatScreens.kt.
+internal object `ComposableSingletons$ChatScreensKt` {
+  /**
+   * The LazyItemScope receiver means this text can only be placed inside a lazy list item.
+   */
+  val `lambda$_1791763210`: @Composable LazyItemScope.() -> Unit = {
+    Text(
+        text = T(R.string.chat_schreib_die_erste),
+        modifier = Modifier.fillMaxWidth().padding(24.dp),
+        color = 9741240L.col(),
+        textAlign = TextAlign.Center,
+        style = 13.sd(FontWeight.Medium),
+    )
+  }
+
+  /**
+   * This colour literal is repeated for the block labels and the hand icon below. The copies are
+   * not linked, so change all of them together.
+   */
+  val `lambda$705086085`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = T(R.string.allg_loeschen),
+        color = 14753096L.col(),
+        style = 14.sd(FontWeight.Black),
+    )
+  }
+
+  /**
+   * Each cancel label is its own instance, so editing one leaves the others as they are.
+   */
+  val `lambda$_1862736249`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = T(R.string.allg_abbrechen),
+        color = SD.mut,
+        style = 14.sd(),
+    )
+  }
+
+  val `lambda$_1378964212`: @Composable () -> Unit = {
+    Text(
+        text = T(R.string.chat_loeschen_frage),
+        style = 16.sd(FontWeight.Black),
+    )
+  }
+
+  val `lambda$1632091917`: @Composable () -> Unit = {
+    Text(
+        text = T(R.string.chat_loeschen_hinweis),
+        style = 14.sd(FontWeight.Medium),
+    )
+  }
+
+  val `lambda$1680113902`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = T(R.string.chat_melden),
+        color = SD.teal,
+        style = 14.sd(FontWeight.Black),
+    )
+  }
+
+  val `lambda$_685921168`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = T(R.string.allg_abbrechen),
+        color = SD.mut,
+        style = 14.sd(),
+    )
+  }
+
+  val `lambda$362538421`: @Composable () -> Unit = {
+    Text(
+        text = T(R.string.chat_melden_frage),
+        color = SD.ink,
+        style = 16.sd(FontWeight.Black),
+    )
+  }
+
+  /**
+   * RowScope lambdas fit row-scoped slots. The plain () -> Unit lambdas can go into any composable
+   * slot.
+   */
+  val `lambda$_1446657139`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = T(R.string.chat_blockieren),
+        color = 14753096L.col(),
+        style = 14.sd(FontWeight.Black),
+    )
+  }
+
+  val `lambda$482275087`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = T(R.string.allg_abbrechen),
+        color = SD.mut,
+        style = 14.sd(),
+    )
+  }
+
+  val `lambda$1343383136`: @Composable () -> Unit = {
+    Text(
+        text = T(R.string.chat_melden),
+        color = SD.ink,
+        style = 14.sd(FontWeight.Bold),
+    )
+  }
+
+  /**
+   * A null contentDescription makes accessibility services skip this icon, so any meaning must
+   * come from nearby text.
+   */
+  val `lambda$_1764054339`: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Outlined.Flag,
+        contentDescription = null,
+        modifier = Modifier.size(18.dp),
+        tint = SD.mut,
+    )
+  }
+
+  val `lambda$_718788379`: @Composable () -> Unit = {
+    Text(
+        text = T(R.string.chat_blockieren),
+        color = 14753096L.col(),
+        style = 14.sd(FontWeight.Bold),
+    )
+  }
+
+  /**
+   * The tint uses the same literal as the block label text, so the icon and the text stay the same
+   * colour.
+   */
+  val `lambda$411065602`: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Outlined.PanTool,
+        contentDescription = null,
+        modifier = Modifier.size(18.dp),
+        tint = 14753096L.col(),
+    )
+  }
+}

@@ -1,0 +1,14 @@
+package de.bridato.eltern
+
+import androidx.compose.runtime.Composable
+
+// Shared composable lambdas used by MainActivity.kt.
+internal object `ComposableSingletons$MainActivityKt` {
+  /**
+   * This lambda is created once with the object and reused, so AppRoot is not wrapped again on
+   * each composition.
+   */
+  val `lambda$_441557036`: @Composable () -> Unit = {
+    AppRoot()
+  }
+}

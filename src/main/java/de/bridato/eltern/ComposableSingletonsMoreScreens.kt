@@ -1,0 +1,82 @@
+package de.bridato.eltern
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+// Shared composable lambdas used by MoreScreens.kt.
+internal object `ComposableSingletons$MoreScreensKt` {
+  /**
+   * These lambdas are object properties, built once and shared by every call site. They must not
+   * capture per-call state.
+   */
+  val `lambda$166019334`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = T(R.string.chat_melden),
+        color = SD.teal,
+        style = 14.sd(FontWeight.Black),
+    )
+  }
+
+  val `lambda$10038792`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = T(R.string.allg_abbrechen),
+        color = SD.mut,
+        style = 14.sd(),
+    )
+  }
+
+  val `lambda$2100013837`: @Composable () -> Unit = {
+    Text(
+        text = T(R.string.stunden_rueckmeldung),
+        style = 16.sd(FontWeight.Black),
+    )
+  }
+
+  /**
+   * This repeats the colour literal of the chat delete label. The two are not linked, so change
+   * both together.
+   */
+  val `lambda$_1062503729`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = T(R.string.allg_loeschen),
+        color = 14753096L.col(),
+        style = 14.sd(FontWeight.Black),
+    )
+  }
+
+  val `lambda$1909284621`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = T(R.string.allg_abbrechen),
+        color = SD.mut,
+        style = 14.sd(),
+    )
+  }
+
+  val `lambda$1456028968`: @Composable () -> Unit = {
+    Text(
+        text = T(R.string.post_loeschen_frage),
+        style = 16.sd(FontWeight.Black),
+    )
+  }
+
+  /**
+   * Uses the same teal and 14 Black style as the report confirm label.
+   */
+  val `lambda$_93027199`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = T(R.string.geld_aufladen),
+        color = SD.teal,
+        style = 14.sd(FontWeight.Black),
+    )
+  }
+
+  val `lambda$_716308801`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = T(R.string.allg_abbrechen),
+        color = SD.mut,
+        style = 14.sd(),
+    )
+  }
+}

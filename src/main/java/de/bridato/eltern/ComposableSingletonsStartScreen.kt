@@ -1,0 +1,59 @@
+package de.bridato.eltern
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+// Shared composable lambdas used by StartScreen.kt.
+internal object `ComposableSingletons$StartScreenKt` {
+  /**
+   * This confirm, cancel and title set appears twice below as separate identical instances.
+   * Editing one set does not change the other.
+   */
+  val `lambda$_667330092`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = T(R.string.start_eintragen),
+        color = SD.teal,
+        style = 14.sd(FontWeight.Black),
+    )
+  }
+
+  val `lambda$313624722`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = T(R.string.allg_abbrechen),
+        color = SD.mut,
+        style = 14.sd(),
+    )
+  }
+
+  val `lambda$1091485933`: @Composable () -> Unit = {
+    Text(
+        text = T(R.string.start_kalender_frage),
+        style = 16.sd(FontWeight.Black),
+    )
+  }
+
+  val `lambda$1959275160`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = T(R.string.start_eintragen),
+        color = SD.teal,
+        style = 14.sd(FontWeight.Black),
+    )
+  }
+
+  val `lambda$189803546`: @Composable RowScope.() -> Unit = {
+    Text(
+        text = T(R.string.allg_abbrechen),
+        color = SD.mut,
+        style = 14.sd(),
+    )
+  }
+
+  val `lambda$76348511`: @Composable () -> Unit = {
+    Text(
+        text = T(R.string.start_kalender_frage),
+        style = 16.sd(FontWeight.Black),
+    )
+  }
+}

@@ -1,0 +1,7 @@
+package de.bridato.eltern
+
+import kotlinx.serialization.Serializable
+
+/** Leere Antwort ohne Felder. */
+@Serializable
+class EmptyResponse

@@ -1,0 +1,13 @@
+package de.bridato.eltern
+
+import androidx.compose.runtime.MutableState
+
+private class SelectAlbumPhotoAction(
+    private val photo: AlbumPhoto,
+    private val viewer: MutableState<AlbumPhoto?>,
+) : () -> Unit {
+    /**
+     * Puts this photo into the shared viewer state; repeated calls just set it again.
+     */
+    override fun invoke() { viewer.value = photo }
+}
