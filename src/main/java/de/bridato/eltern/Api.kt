@@ -53,7 +53,7 @@ object Api {
         explicitNulls = false
     }
 
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(25, TimeUnit.SECONDS)
         .readTimeout(25, TimeUnit.SECONDS)
         .build()
@@ -64,7 +64,7 @@ object Api {
         .readTimeout(8, TimeUnit.SECONDS)
         .build()
 
-    private fun makeRequest(method: String, path: String, body: String? = null, auth: Boolean = true): Request {
+    internal fun makeRequest(method: String, path: String, body: String? = null, auth: Boolean = true): Request {
         if (server.isEmpty()) throw ApiException(T(R.string.fehler_adresse_ungueltig))
         val builder = Request.Builder()
             .url("https://$server/api$path")

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing "posts" key decodes to null, so callers must handle null and empty.
  */
 @Serializable
-internal data class BoardResponse(
+data class BoardResponse(
     val posts: List<BoardPost>? = null,
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing "contacts" key yields null, which callers must tell apart from empty.
  */
 @Serializable
-internal data class ChatContactsResponse(
+data class ChatContactsResponse(
     val contacts: List<ChatContact>? = null,
 )

@@ -25,9 +25,9 @@ internal object `ComposableSingletons$ChatScreensKt` {
     Text(
         text = T(R.string.chat_schreib_die_erste),
         modifier = Modifier.fillMaxWidth().padding(24.dp),
-        color = 9741240L.col(),
+        color = col(9741240L),
         textAlign = TextAlign.Center,
-        style = 13.sd(FontWeight.Medium),
+        style = sd(13, FontWeight.Medium),
     )
   }
 
@@ -38,8 +38,8 @@ internal object `ComposableSingletons$ChatScreensKt` {
   val `lambda$705086085`: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.allg_loeschen),
-        color = 14753096L.col(),
-        style = 14.sd(FontWeight.Black),
+        color = col(14753096L),
+        style = sd(14, FontWeight.Black),
     )
   }
 
@@ -50,21 +50,21 @@ internal object `ComposableSingletons$ChatScreensKt` {
     Text(
         text = T(R.string.allg_abbrechen),
         color = SD.mut,
-        style = 14.sd(),
+        style = sd(14),
     )
   }
 
   val `lambda$_1378964212`: @Composable () -> Unit = {
     Text(
         text = T(R.string.chat_loeschen_frage),
-        style = 16.sd(FontWeight.Black),
+        style = sd(16, FontWeight.Black),
     )
   }
 
   val `lambda$1632091917`: @Composable () -> Unit = {
     Text(
         text = T(R.string.chat_loeschen_hinweis),
-        style = 14.sd(FontWeight.Medium),
+        style = sd(14, FontWeight.Medium),
     )
   }
 
@@ -72,7 +72,7 @@ internal object `ComposableSingletons$ChatScreensKt` {
     Text(
         text = T(R.string.chat_melden),
         color = SD.teal,
-        style = 14.sd(FontWeight.Black),
+        style = sd(14, FontWeight.Black),
     )
   }
 
@@ -80,7 +80,7 @@ internal object `ComposableSingletons$ChatScreensKt` {
     Text(
         text = T(R.string.allg_abbrechen),
         color = SD.mut,
-        style = 14.sd(),
+        style = sd(14),
     )
   }
 
@@ -88,7 +88,7 @@ internal object `ComposableSingletons$ChatScreensKt` {
     Text(
         text = T(R.string.chat_melden_frage),
         color = SD.ink,
-        style = 16.sd(FontWeight.Black),
+        style = sd(16, FontWeight.Black),
     )
   }
 
@@ -99,8 +99,8 @@ internal object `ComposableSingletons$ChatScreensKt` {
   val `lambda$_1446657139`: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.chat_blockieren),
-        color = 14753096L.col(),
-        style = 14.sd(FontWeight.Black),
+        color = col(14753096L),
+        style = sd(14, FontWeight.Black),
     )
   }
 
@@ -108,7 +108,7 @@ internal object `ComposableSingletons$ChatScreensKt` {
     Text(
         text = T(R.string.allg_abbrechen),
         color = SD.mut,
-        style = 14.sd(),
+        style = sd(14),
     )
   }
 
@@ -116,7 +116,7 @@ internal object `ComposableSingletons$ChatScreensKt` {
     Text(
         text = T(R.string.chat_melden),
         color = SD.ink,
-        style = 14.sd(FontWeight.Bold),
+        style = sd(14, FontWeight.Bold),
     )
   }
 
@@ -136,8 +136,8 @@ internal object `ComposableSingletons$ChatScreensKt` {
   val `lambda$_718788379`: @Composable () -> Unit = {
     Text(
         text = T(R.string.chat_blockieren),
-        color = 14753096L.col(),
-        style = 14.sd(FontWeight.Bold),
+        color = col(14753096L),
+        style = sd(14, FontWeight.Bold),
     )
   }
 
@@ -150,7 +150,7 @@ internal object `ComposableSingletons$ChatScreensKt` {
         imageVector = Icons.Outlined.PanTool,
         contentDescription = null,
         modifier = Modifier.size(18.dp),
-        tint = 14753096L.col(),
+        tint = col(14753096L),
     )
   }
 }

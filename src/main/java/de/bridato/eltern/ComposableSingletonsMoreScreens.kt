@@ -15,7 +15,7 @@ internal object `ComposableSingletons$MoreScreensKt` {
     Text(
         text = T(R.string.chat_melden),
         color = SD.teal,
-        style = 14.sd(FontWeight.Black),
+        style = sd(14, FontWeight.Black),
     )
   }
 
@@ -23,14 +23,14 @@ internal object `ComposableSingletons$MoreScreensKt` {
     Text(
         text = T(R.string.allg_abbrechen),
         color = SD.mut,
-        style = 14.sd(),
+        style = sd(14),
     )
   }
 
   val `lambda$2100013837`: @Composable () -> Unit = {
     Text(
         text = T(R.string.stunden_rueckmeldung),
-        style = 16.sd(FontWeight.Black),
+        style = sd(16, FontWeight.Black),
     )
   }
 
@@ -41,8 +41,8 @@ internal object `ComposableSingletons$MoreScreensKt` {
   val `lambda$_1062503729`: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.allg_loeschen),
-        color = 14753096L.col(),
-        style = 14.sd(FontWeight.Black),
+        color = col(14753096L),
+        style = sd(14, FontWeight.Black),
     )
   }
 
@@ -50,14 +50,14 @@ internal object `ComposableSingletons$MoreScreensKt` {
     Text(
         text = T(R.string.allg_abbrechen),
         color = SD.mut,
-        style = 14.sd(),
+        style = sd(14),
     )
   }
 
   val `lambda$1456028968`: @Composable () -> Unit = {
     Text(
         text = T(R.string.post_loeschen_frage),
-        style = 16.sd(FontWeight.Black),
+        style = sd(16, FontWeight.Black),
     )
   }
 
@@ -68,7 +68,7 @@ internal object `ComposableSingletons$MoreScreensKt` {
     Text(
         text = T(R.string.geld_aufladen),
         color = SD.teal,
-        style = 14.sd(FontWeight.Black),
+        style = sd(14, FontWeight.Black),
     )
   }
 
@@ -76,7 +76,7 @@ internal object `ComposableSingletons$MoreScreensKt` {
     Text(
         text = T(R.string.allg_abbrechen),
         color = SD.mut,
-        style = 14.sd(),
+        style = sd(14),
     )
   }
 }

@@ -15,7 +15,7 @@ internal object `ComposableSingletons$StartScreenKt` {
     Text(
         text = T(R.string.start_eintragen),
         color = SD.teal,
-        style = 14.sd(FontWeight.Black),
+        style = sd(14, FontWeight.Black),
     )
   }
 
@@ -23,14 +23,14 @@ internal object `ComposableSingletons$StartScreenKt` {
     Text(
         text = T(R.string.allg_abbrechen),
         color = SD.mut,
-        style = 14.sd(),
+        style = sd(14),
     )
   }
 
   val `lambda$1091485933`: @Composable () -> Unit = {
     Text(
         text = T(R.string.start_kalender_frage),
-        style = 16.sd(FontWeight.Black),
+        style = sd(16, FontWeight.Black),
     )
   }
 
@@ -38,7 +38,7 @@ internal object `ComposableSingletons$StartScreenKt` {
     Text(
         text = T(R.string.start_eintragen),
         color = SD.teal,
-        style = 14.sd(FontWeight.Black),
+        style = sd(14, FontWeight.Black),
     )
   }
 
@@ -46,14 +46,14 @@ internal object `ComposableSingletons$StartScreenKt` {
     Text(
         text = T(R.string.allg_abbrechen),
         color = SD.mut,
-        style = 14.sd(),
+        style = sd(14),
     )
   }
 
   val `lambda$76348511`: @Composable () -> Unit = {
     Text(
         text = T(R.string.start_kalender_frage),
-        style = 16.sd(FontWeight.Black),
+        style = sd(16, FontWeight.Black),
     )
   }
 }

@@ -13,7 +13,7 @@ suspend fun sendInboxRequest(
         Api.sendInbox(text, T(R.string.kind_anfrage_betreff))
         T(R.string.kind_anfrage_gesendet)
     } catch (e: Exception) {
-        friendlyError(e)
+        e.friendlyError()
     }
     requestSent.value = msg
     // Closes on failure too.
