@@ -5,6 +5,7 @@
 # library package), and writes the config Robolectric reads from the test class path.
 set -euo pipefail
 T=$1 B=$2 A=$1/aar G=$1/generated-sources/aapt
+mkdir -p "$T" && exec 9>"$T/.aapt.lock" && flock 9
 for s in main test; do
   out=$T/classes; [ $s = test ] && out=$T/test-classes
   mkdir -p "$out/META-INF/aar"
