@@ -17,7 +17,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by ChatScreens.kt.
-internal object `ComposableSingletons$ChatScreensKt` {
+internal object ComposableSingletonsChatScreens {
   /**
    * The LazyItemScope receiver means this text can only be placed inside a lazy list item.
    */

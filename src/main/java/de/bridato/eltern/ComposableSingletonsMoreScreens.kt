@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 // Shared composable lambdas used by MoreScreens.kt.
-internal object `ComposableSingletons$MoreScreensKt` {
+internal object ComposableSingletonsMoreScreens {
   /**
    * These lambdas are object properties, built once and shared by every call site. They must not
    * capture per-call state.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 // Shared composable lambdas used by StartScreen.kt.
-internal object `ComposableSingletons$StartScreenKt` {
+internal object ComposableSingletonsStartScreen {
   /**
    * This confirm, cancel and title set appears twice below as separate identical instances.
    * Editing one set does not change the other.

@@ -71,6 +71,11 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Einstellungen und Texte bereitstellen, bevor der erste Bildschirm Api.server liest;
+        // nach einem Sprachwechsel (recreate) laedt dies die Texte in der neuen Sprache.
+        Api.init(applicationContext)
+        Texte.start(applicationContext)
+        SDNotifications.planen(applicationContext)
         enableEdgeToEdge()
         // Bild-Extra aus dem Start-Intent vormerken.
         Bildwunsch.wert = intent?.getStringExtra("bild")
@@ -85,7 +90,7 @@ class MainActivity : ComponentActivity() {
                 else -> lightColorScheme()
             }
             ElternTheme(colorScheme = colorScheme) {
-                ElternApp()
+                AppRoot()
             }
         }
     }
@@ -127,7 +132,7 @@ fun AppRoot() {
         )
         token.isEmpty() -> AuthScreen(
             onAuthed = { tok -> Api.token = tok; token = tok },
-            onResetServer = { Api.server = ""; Api.token = ""; server = ""; token = "" },
+            onChangeServer = { Api.server = ""; Api.token = ""; server = ""; token = "" },
         )
         else -> MainScreen(onLogout = {
             // Abmelden beendet auch eine laufende Demo
@@ -197,8 +202,8 @@ fun SetupScreen(onSaved: (String) -> Unit, demoStarten: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally
     ) { SprachZeile(modifier = Modifier.padding(bottom = 14.dp))
         Column(
-            modifier = weicherSchein(
-                Modifier.widthIn(max = 440.dp), Color.Black, 0.12f, 24.dp, 14.dp, 28.dp)
+            modifier = Modifier.widthIn(max = 440.dp)
+                .weicherSchein(Color.Black, 0.12f, 24.dp, 14.dp, 28.dp)
                 .background(Color.White, RoundedCornerShape(28.dp))
                 .padding(26.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -217,7 +222,7 @@ fun SetupScreen(onSaved: (String) -> Unit, demoStarten: () -> Unit) {
 
             SDTextField(eingabe, { eingabe = it },
                 placeholder = T(R.string.setup_platzhalter),
-                keyboard = KeyboardOptions(keyboardType = KeyboardType.Uri))
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
 
             if (error.isNotEmpty())
                 Text(error, color = col(0xE11D48L), style = sd(13, FontWeight.SemiBold))

@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -35,6 +37,7 @@ import androidx.compose.ui.text.font.FontVariation
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -43,6 +46,7 @@ import androidx.compose.ui.window.DialogProperties
 
 // BridaTo-Markendesign. Text kommt mit sd(...) im Nunito-Gewicht des jeweiligen Aufrufers
 // (FontWeight.Bold/SemiBold/Black); sd() setzt es direkt als fontWeight.
+@OptIn(ExperimentalTextApi::class)
 private fun nunito(staerke: Int, gewicht: FontWeight) = Font(
     R.font.nunito, gewicht,
     variationSettings = FontVariation.Settings(FontVariation.weight(staerke)),
@@ -60,6 +64,11 @@ val SDSchrift = FontFamily(
     nunito(800, FontWeight.ExtraBold),
     nunito(900, FontWeight.Black),
 )
+
+// Material-Thema der App mit dem von MainActivity gewaehlten Farbschema
+@Composable
+fun ElternTheme(colorScheme: ColorScheme, content: @Composable () -> Unit) =
+    MaterialTheme(colorScheme = colorScheme, content = content)
 
 // Hex-Farbe 0xRRGGBB, immer voll deckend
 fun col(h: Long) = Color(h or 0xFF000000)
