@@ -366,7 +366,7 @@ public class KitaServer {
             case "GET /parent/unread": return unread(p, c, ref);
             case "GET /parent/meals":
                 return obj("balance", p.d("balance"), "meal_price", kita.d("meal_price"), "paypal_enabled", false,
-                        "transactions", newestFirst(p.l("transactions"), "date"));
+                        "transactions", p.l("transactions")); // in booking order: the app shows them reversed, newest first
             case "POST /parent/meals/topup": {
                 double amount = b.d("amount");
                 if (amount <= 0 || amount > 500) throw err(400, "Bitte einen Betrag zwischen 0 und 500 € angeben");

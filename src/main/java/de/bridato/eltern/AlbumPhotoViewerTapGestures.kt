@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.albumPhotoViewerTapGestures(
+internal suspend fun PointerInputScope.albumPhotoViewerTapGestures(
     scale: MutableState<Float>,
     offX: MutableState<Float>,
     offY: MutableState<Float>,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.albumPhotoViewerTransformGestures(
+internal suspend fun PointerInputScope.albumPhotoViewerTransformGestures(
     scale: MutableState<Float>,
     offX: MutableState<Float>,
     offY: MutableState<Float>,

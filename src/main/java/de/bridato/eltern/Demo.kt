@@ -191,11 +191,11 @@ object Demo {
          "transactions": [
            {"date": "${stempel(200)}", "type": "topup", "amount": 60.0,
             "method": "transfer", "ref": "${j(R.string.demo_aufladung)}"},
-           {"date": "${stempel(26)}", "type": "meal", "amount": -3.5,
+           {"date": "${stempel(74)}", "type": "meal", "amount": -3.5,
             "method": null, "ref": null},
            {"date": "${stempel(50)}", "type": "meal", "amount": -3.5,
             "method": null, "ref": null},
-           {"date": "${stempel(74)}", "type": "meal", "amount": -3.5,
+           {"date": "${stempel(26)}", "type": "meal", "amount": -3.5,
             "method": null, "ref": null}]}
     """.trimIndent()
 

@@ -42,7 +42,7 @@ internal fun LazyGridItemScope.FotoalbumPhotoItem(
             .fillMaxWidth()
             .height(120.dp)
             .clip(RoundedCornerShape(14.dp))
-            .clickable(onClick = remember(photo) { { viewerDelegate.value = photo } })
+            .clickable(onClick = remember(photo) { SelectAlbumPhotoAction(photo, viewerDelegate) })
     ) {
         RemoteImage(photo.image, Modifier.fillMaxSize())
         // allow_download is nullable; null counts as not allowed, so only an explicit true shows

@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Tops the meal account up by the chosen amount, then reloads the data. */
-private suspend fun mealMoneyTopUp(
+internal suspend fun mealMoneyTopUp(
     app: AppState,
     amount: MutableIntState,
     err: MutableState<String>,
     scope: CoroutineScope,
-    d: MutableState<MealsResponse>,
-    signup: MutableState<MealSignupResponse>,
+    d: MutableState<MealsResponse?>,
+    signup: MutableState<MealSignupResponse?>,
 ) {
     try {
         // The whole-number amount is sent as a Double, e.g. 20 becomes 20.0.

@@ -2,7 +2,7 @@ package de.bridato.eltern
 
 import androidx.compose.runtime.MutableState
 
-private class SelectAlbumPhotoAction(
+internal class SelectAlbumPhotoAction(
     private val photo: AlbumPhoto,
     private val viewer: MutableState<AlbumPhoto?>,
 ) : () -> Unit {
