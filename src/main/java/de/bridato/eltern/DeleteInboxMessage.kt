@@ -7,7 +7,7 @@ internal suspend fun deleteInboxMessage(
     msg: InboxMessage,
     open: MutableState<InboxMessage?>,
     scope: CoroutineScope,
-    msgs: MutableState<List<InboxMessage>?>,
+    msgs: MutableState<List<InboxMessage>>,
     loaded: MutableState<Boolean>,
 ) {
     try {
@@ -16,5 +16,5 @@ internal suspend fun deleteInboxMessage(
     }
     // The open message is closed before the list is reloaded.
     open.value = null
-    loadMessages(scope, msgs, loaded)
+    loadInbox(scope, msgs, loaded)
 }

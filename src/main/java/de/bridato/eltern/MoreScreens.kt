@@ -82,23 +82,27 @@ fun ErrorBox(err: String) {
 fun HoursScreen() {
     // Null means nothing is loaded yet; the screen then shows only the loading placeholder instead
     // of the cards.
-    var data by remember { mutableStateOf<HoursResponse?>(null) }
+    val hours = remember { mutableStateOf<HoursResponse?>(null) }
+    var data by hours
     // Message plus error flag; true selects the red colours, false the green ones.
-    var toast by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    val flash = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    var toast by flash
     // A non-null entry opens the report dialog below. Every path that closes the dialog also
     // clears hoursNote.
-    var confirmEntry by remember { mutableStateOf<HoursEntry?>(null) }
-    var hoursNote by remember { mutableStateOf("") }
+    val selected = remember { mutableStateOf<HoursEntry?>(null) }
+    var confirmEntry by selected
+    val note = remember { mutableStateOf("") }
+    var hoursNote by note
     val scope = rememberCoroutineScope()
 
     // Ganze Stunden ohne Nachkommastelle, sonst eine Stelle
-    fun fmtH(d: Double): String =
-        if (d % 1.0 == 0.0) d.toLong().toString() else "%.1f".format(d)
+    fun fmtH(d: Double): String = formatHours(d)
 
     // Clearing data puts the screen back into its loading state, so stale figures never stay
     // visible during a reload.
     fun load() {
         scope.launch { data = null }
+        loadHours(scope, hours)
     }
     // The Unit key makes this run once when the screen first enters composition, not on every
     // recomposition.
@@ -137,7 +141,7 @@ fun HoursScreen() {
                         modifier = Modifier.weight(1f)
                     )
                     // fmtH drops the decimals for whole numbers and keeps one otherwise, e.g. 20.0
-                    // shows as "20" and 7.5 as "7.5". The separator follows the default locale.
+                    // shows as "20" and 7.5 as "7.5". The separator follows the app language.
                     Text(
                         T(R.string.stunden_von_h, fmtH(done), fmtH(target)),
                         color = SD.mint2, style = sd(15, FontWeight.ExtraBold)
@@ -226,12 +230,10 @@ fun HoursScreen() {
                         T(R.string.stunden_uebernehmen),
                         modifier = Modifier.padding(top = 4.dp)
                     ) {
-                        // The old toast is cleared before reloading so it does not outlive the
+                        // The old toast is cleared before claiming so it does not outlive the
                         // action.
-                        scope.launch {
-                            toast = null
-                            load()
-                        }
+                        toast = null
+                        launchHoursTask(scope, task, hours, flash)
                     }
                 }
             }
@@ -304,17 +306,15 @@ fun HoursScreen() {
                         ) {
                             Box(Modifier.weight(1f)) {
                                 SDGhostButton(T(R.string.stunden_abgeben)) {
-                                    scope.launch {
-                                        toast = null
-                                        load()
-                                    }
+                                    toast = null
+                                    launchEntry(scope, e, hours, flash)
                                 }
                             }
                             Box(Modifier.weight(1f)) {
                                 SDPrimaryButton(T(R.string.stunden_erledigt_melden)) {
                                     // The note is reset on opening so text from an earlier report
                                     // does not carry over.
-                                    confirmEntry = e; hoursNote = ""
+                                    selectEntry(e, selected, note)
                                 }
                             }
                         }
@@ -327,27 +327,17 @@ fun HoursScreen() {
         AlertDialog(
             onDismissRequest = { confirmEntry = null; hoursNote = "" },
             confirmButton = {
-                TextButton(onClick = {
-                    scope.launch {
-                        toast = null
-                        // The dialog closes and the note is cleared before the reload starts.
-                        confirmEntry = null; hoursNote = ""; load()
-                    }
-                }) { Text(T(R.string.common_melden)) }
+                // The dialog closes at once; the note is cleared after the report was sent.
+                TextButton(onClick = { toast = null; resetAndLaunch(entry, scope, selected, note, flash, hours) },
+                    content = ComposableSingletonsMoreScreens.`lambda$166019334`)
             },
             dismissButton = {
-                TextButton(onClick = { confirmEntry = null; hoursNote = "" }) {
-                    Text(T(R.string.common_abbrechen))
-                }
+                TextButton(onClick = { confirmEntry = null; hoursNote = "" },
+                    content = ComposableSingletonsMoreScreens.`lambda$10038792`)
             },
-            title = {
-                Text(
-                    T(R.string.stunden_erledigt_melden),
-                    color = SD.ink, fontWeight = FontWeight.ExtraBold
-                )
-            },
+            title = ComposableSingletonsMoreScreens.`lambda$2100013837`,
             text = {
-                SDTextField(hoursNote, { hoursNote = it }, label = T(R.string.stunden_notiz))
+                SDTextField(hoursNote, { hoursNote = it }, placeholder = T(R.string.stunden_notiz))
             },
             containerColor = Color.White
         )
@@ -358,20 +348,17 @@ fun HoursScreen() {
 // and writing the screen state, loading hours, showing a short-lived flash message, formatting
 // hour values, and launching the jobs behind the hours and entry actions.
 //
-// Members used here that are declared in other parts:
-//   private fun writeHoursResponse(state: MutableState<HoursResponse>, response: HoursResponse)
-//   private fun writeFlash(state: MutableState<Pair<String, Boolean>?>, flash: Pair<String, Boolean>?)
-//   private fun writeHoursEntry(state: MutableState<HoursEntry?>, entry: HoursEntry?)
-//   internal fun writeText(state: MutableState<String>, s: String)
+// The state is written through setHoursResponse, setHoursNotice, setHoursEntry and setHoursText
+// further down in this file.
 
 /* Read the current value of each screen state. */
-private fun readHoursResponse(state: MutableState<HoursResponse>): HoursResponse = state.value
+private fun readHoursResponse(state: MutableState<HoursResponse?>): HoursResponse? = state.value
 private fun readFlash(state: MutableState<Pair<String, Boolean>?>): Pair<String, Boolean>? = state.value
 private fun readHoursEntry(state: MutableState<HoursEntry?>): HoursEntry? = state.value
 private fun readText(state: MutableState<String>): String = state.value
 
 /* On failure the current hours are kept. */
-private fun loadHours(scope: CoroutineScope, data: MutableState<HoursResponse>) {
+internal fun loadHours(scope: CoroutineScope, data: MutableState<HoursResponse?>) {
     scope.launch {
         val next = try {
             Api.hours()
@@ -380,16 +367,16 @@ private fun loadHours(scope: CoroutineScope, data: MutableState<HoursResponse>) 
             // fails.
             readHoursResponse(data)
         }
-        writeHoursResponse(data, next)
+        setHoursResponse(data, next)
     }
 }
 
-private fun showFlash(scope: CoroutineScope, state: MutableState<Pair<String, Boolean>?>, text: String, failed: Boolean) {
-    writeFlash(state, text to failed)
+internal fun showFlash(scope: CoroutineScope, state: MutableState<Pair<String, Boolean>?>, text: String, failed: Boolean) {
+    setHoursNotice(state, text to failed)
     // The flash is set at once and cleared 4000 ms (4 seconds) later.
     scope.launch {
         delay(4000)
-        writeFlash(state, null)
+        setHoursNotice(state, null)
     }
 }
 
@@ -398,49 +385,33 @@ private fun formatHours(hours: Double): String =
     if (hours == Math.rint(hours)) hours.toInt().toString()
     else String.format(Sprachen.locale, "%.1f", hours)
 
-private suspend fun hoursTaskJob(
-    task: HoursTask,
-    scope: CoroutineScope,
-    data: MutableState<HoursResponse>,
-    flash: MutableState<Pair<String, Boolean>?>,
-) {
-    try {
-        // Sends the opposite of the task's current done flag, so each call toggles it.
-        Api.taskDone(task.id, !task.done)
-        val next = Api.hours()
-        writeHoursResponse(data, next)
-    } catch (e: Exception) {
-        // The true flag marks this flash as an error.
-        showFlash(scope, flash, Sprachen.apiText(e).fehler(), true)
-        loadHours(scope, data)
+/* Claim the task (claimHours), then reload with the flash. */
+private fun launchHoursTask(scope: CoroutineScope, task: HoursTask, data: MutableState<HoursResponse?>, flash: MutableState<Pair<String, Boolean>?>) {
+    scope.launch {
+        claimHours(task, scope, flash, data)
     }
 }
 
-private fun launchHoursTask(scope: CoroutineScope, task: HoursTask, data: MutableState<HoursResponse>, flash: MutableState<Pair<String, Boolean>?>) {
+/* Give the entry back (releaseHours), then reload with the flash. */
+private fun launchEntry(scope: CoroutineScope, entry: HoursEntry, data: MutableState<HoursResponse?>, flash: MutableState<Pair<String, Boolean>?>) {
     scope.launch {
-        hoursTaskJob(task, scope, data, flash)
-    }
-}
-
-private fun launchEntry(scope: CoroutineScope, entry: HoursEntry, data: MutableState<HoursResponse>, flash: MutableState<Pair<String, Boolean>?>) {
-    scope.launch {
-        entryJob(entry, scope, data, flash)
+        releaseHours(entry, scope, flash, data)
     }
 }
 
 private fun selectEntry(entry: HoursEntry, selected: MutableState<HoursEntry?>, note: MutableState<String>) {
-    writeHoursEntry(selected, entry)
+    setHoursEntry(selected, entry)
     // Clears the note so text typed for another entry does not carry over.
-    writeText(note, "")
+    setHoursText(note, "")
 }
 
-/* Close the open entry, then run the job for it. */
-private fun resetAndLaunch(entry: HoursEntry, scope: CoroutineScope, selected: MutableState<HoursEntry?>, loading: MutableState<String?>, flash: MutableState<Pair<String, Boolean>?>, data: MutableState<HoursResponse>) {
+/* Close the open entry, then report it with the note (reportHours). */
+private fun resetAndLaunch(entry: HoursEntry, scope: CoroutineScope, selected: MutableState<HoursEntry?>, note: MutableState<String>, flash: MutableState<Pair<String, Boolean>?>, data: MutableState<HoursResponse?>) {
     // Cleared before the job starts, so the open entry closes at once rather than when the job
     // ends.
-    writeHoursEntry(selected, null)
+    setHoursEntry(selected, null)
     scope.launch {
-        entryRefreshJob(entry, loading, scope, flash, data)
+        reportHours(entry, note, scope, flash, data)
     }
 }
 
@@ -455,7 +426,7 @@ fun PollsScreen() {
     val pollsScope = rememberCoroutineScope()
 
     // The Unit key makes this run once per entry into composition, not on every recomposition.
-    LaunchedEffect(Unit) { loadPolls(pollsScope, polls, loaded) }
+    LaunchedEffect(Unit) { pollsScreenLoad(pollsScope, polls, loaded) }
 
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         SDHeading(T(R.string.mehr_umfragen))
@@ -544,7 +515,7 @@ fun PollsScreen() {
                             Modifier.fillMaxWidth()
                                 .background(if (selected) col(0xECFDF5) else Color.White, RoundedCornerShape(10.dp))
                                 .border(1.5.dp, if (selected) SD.mint2 else col(0xE2E8F0), RoundedCornerShape(10.dp))
-                                .clickable { pollOptionClicked(poll, selected, option, votes) }
+                                .clickable { pollsScreenLambda13Toggle(poll, selected, option, votes) }
                                 .padding(horizontal = 12.dp, vertical = 10.dp),
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalAlignment = Alignment.CenterVertically,
@@ -568,7 +539,7 @@ fun PollsScreen() {
                     )
                 } else {
                     SDPrimaryButton(T(R.string.umfrage_abstimmen)) {
-                        pollVoteClicked(poll, pollsScope, votes, message, polls, loaded)
+                        pollsScreenLambda13Vote(poll, pollsScope, votes, message, polls, loaded)
                     }
                 }
             }
@@ -589,8 +560,8 @@ fun PollsScreen() {
     var pendingDelete by remember { mutableStateOf<InboxMessage?>(null) }
     val scope = rememberCoroutineScope()
     // Errors are swallowed, and loaded is set even when the fetch fails, so a failed load shows
-    // the empty placeholder. markParentSeen runs only after getInbox has returned.
-    fun load() { scope.launch { try { messages = Api.portal.getInbox(); Api.markParentSeen("messages") } catch (e: Exception) {}; loaded = true } }
+    // the empty placeholder. markSeen runs only after inbox has returned.
+    fun load() { scope.launch { try { messages = Api.inbox().messages ?: emptyList(); Api.markSeen("messages") } catch (e: Exception) {}; loaded = true } }
     // Keeps the first 16 characters and swaps 'T' for a space, e.g. "yyyy-MM-ddTHH:mm:ss" becomes
     // "yyyy-MM-dd HH:mm". Null gives an empty string.
     fun fmtDate(s: String?): String = s?.take(16)?.replace('T', ' ') ?: ""
@@ -633,12 +604,12 @@ fun PollsScreen() {
                 modifier = Modifier.clickable { showCompose = false })
             SDHeading(T(R.string.post_neue_nachricht))
             Column(Modifier.sdCard(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                SDTextField(value = subject, onValueChange = { subject = it }, label = T(R.string.post_betreff))
-                SDTextField(value = text, onValueChange = { text = it }, label = T(R.string.post_nachricht_platzhalter),
+                SDTextField(value = subject, onValueChange = { subject = it }, placeholder = T(R.string.post_betreff))
+                SDTextField(value = text, onValueChange = { text = it }, placeholder = T(R.string.post_nachricht_platzhalter),
                     modifier = Modifier.heightIn(min = 130.dp), singleLine = false)
-                // The subject is sent as null when empty. The draft is cleared and the form closed
-                // only after sendMessage succeeds, so a failed send keeps the typed text.
-                SDPrimaryButton(T(R.string.post_senden), onClick = { scope.launch { try { Api.portal.sendMessage(MsgSend(text = text, subject = subject.ifEmpty { null })); subject = ""; text = ""; showCompose = false; load() } catch (e: Exception) {} } })
+                // The draft is cleared and the form closed only after sendInbox succeeds, so a
+                // failed send keeps the typed text.
+                SDPrimaryButton(T(R.string.post_senden), onClick = { scope.launch { try { Api.sendInbox(text, subject); subject = ""; text = ""; showCompose = false; load() } catch (e: Exception) {} } })
             }
         } else {
             SDHeading(T(R.string.mehr_postfach))
@@ -680,19 +651,19 @@ fun PollsScreen() {
     pendingDelete?.let { md ->
         AlertDialog(
             onDismissRequest = { pendingDelete = null },
-            title = { Text(T(R.string.post_loesch_titel)) },
+            title = ComposableSingletonsMoreScreens.`lambda$1456028968`,
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch {
                         // A failed delete is ignored. The dialog still closes, the detail view is
                         // left and the list reloads, so the message stays in the list if the
                         // delete failed.
-                        try { Api.portal.deleteMessage(md.id) } catch (e: Exception) {}
+                        try { Api.deleteInbox(md.id.value) } catch (e: Exception) {}
                         pendingDelete = null; selectedMessage = null; load()
                     }
-                }) { Text(T(R.string.allg_loeschen), color = col(0xB91C1CL), fontWeight = FontWeight.ExtraBold) }
+                }, content = ComposableSingletonsMoreScreens.`lambda$_1062503729`)
             },
-            dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text(T(R.string.allg_abbrechen)) } },
+            dismissButton = { TextButton(onClick = { pendingDelete = null }, content = ComposableSingletonsMoreScreens.`lambda$1909284621`) },
             containerColor = Color.White
         )
     }
@@ -702,18 +673,18 @@ fun PollsScreen() {
 
 @Composable
 fun MealPlanScreen(app: AppState) {
-    var menu by remember { mutableStateOf<MenuResponse?>(null) }
-    var signup by remember { mutableStateOf<MealSignupResponse?>(null) }
+    val menuState = remember { mutableStateOf<MenuResponse?>(null) }
+    val signupState = remember { mutableStateOf<MealSignupResponse?>(null) }
+    val menu by menuState
+    val signup by signupState
     var err by remember { mutableStateOf("") }
-    var signupErr by remember { mutableStateOf("") }
+    val signupErrState = remember { mutableStateOf("") }
+    val signupErr by signupErrState
+    val busyDate = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
 
-    // Menu and signup load one after the other in a single coroutine, both for the week chosen by
-    // WeekApi.
-    fun load() { scope.launch {
-        menu = ApiService.get<MenuResponse>("/cook/menu?week=" + WeekApi.weekParam())
-        signup = ApiService.get<MealSignupResponse>("/portal/meal-signup?week=" + WeekApi.weekParam())
-    } }
+    // Menu and signup load one after the other in a single coroutine (loadMeals).
+    fun load() { loadMeals(scope, menuState, signupState) }
     LaunchedEffect(Unit) { load() }
 
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
@@ -727,7 +698,7 @@ fun MealPlanScreen(app: AppState) {
         val heroRaw = dayInfo ?: ""
         androidx.compose.foundation.layout.Row(
             Modifier.fillMaxWidth()
-                .weicherSchein(col(0x16A34A), alpha = 0.5f, r = 20.dp, y = 12.dp, r2 = 28.dp)
+                .weicherSchein(col(0x16A34A), deckkraft = 0.5f, streuung = 20.dp, versatzY = 12.dp, ecke = 28.dp)
                 .background(SD.greenGrad, RoundedCornerShape(28.dp))
                 .padding(18.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
@@ -766,7 +737,7 @@ fun MealPlanScreen(app: AppState) {
             Text(T(R.string.essen_isst_mit), style = sd(17, FontWeight.Black), color = SD.ink, modifier = Modifier.padding(horizontal = 4.dp))
             Column(
                 Modifier.fillMaxWidth()
-                    .weicherSchein(SD.ink, alpha = 0.13f, r = 16.dp, y = 10.dp, r2 = 24.dp)
+                    .weicherSchein(SD.ink, deckkraft = 0.13f, streuung = 16.dp, versatzY = 10.dp, ecke = 24.dp)
                     .background(Color.White, RoundedCornerShape(24.dp))
                     .padding(horizontal = 18.dp),
                 verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
@@ -783,21 +754,13 @@ fun MealPlanScreen(app: AppState) {
                             // A participating value of null counts as "no", so exactly one of the
                             // two buttons is always highlighted.
                             ChoiceButton(T(R.string.allg_ja), day.participating == true, col(0x16A34A)) {
-                                scope.launch {
-                                    // This sends the change first and then reloads the whole week,
-                                    // so the buttons show what the server stored. If either call
-                                    // throws, the previous signup stays and the message is shown.
-                                    // The error is cleared only after both calls succeed.
-                                    try { ApiService.patch<Any>("/portal/meal-signup", MealSignupUpdateRequest(day.date, true)); signup = ApiService.get("/portal/meal-signup?week=" + WeekApi.weekParam()); signupErr = "" }
-                                    catch (e: Exception) { signupErr = e.message ?: T(R.string.allg_fehler) }
-                                }
+                                // This sends the change first and then reloads the signup, so the
+                                // buttons show what the server stored (mealPlanSignup).
+                                signUpMealDay(day, scope, busyDate, app, signupState, signupErrState)
                             }
                             // This is highlighted when participating is false or null.
                             ChoiceButton(T(R.string.allg_nein), day.participating != true, col(0xE11D48)) {
-                                scope.launch {
-                                    try { ApiService.patch<Any>("/portal/meal-signup", MealSignupUpdateRequest(day.date, false)); signup = ApiService.get("/portal/meal-signup?week=" + WeekApi.weekParam()); signupErr = "" }
-                                    catch (e: Exception) { signupErr = e.message ?: T(R.string.allg_fehler) }
-                                }
+                                cancelMealDay(day, scope, busyDate, app, signupState, signupErrState)
                             }
                         }
                     }
@@ -814,54 +777,38 @@ fun MealPlanScreen(app: AppState) {
 
 // Helpers for the meal plan screen, which load menu and signup data into state,
 // plus the ChoiceButton composable.
-private fun getMenu(state: MutableState<MenuResponse>): MenuResponse = state.value
+private fun getMenu(state: MutableState<MenuResponse?>): MenuResponse? = state.value
 
-internal fun getSignup(state: MutableState<MealSignupResponse>): MealSignupResponse = state.value
+internal fun getSignup(state: MutableState<MealSignupResponse?>): MealSignupResponse? = state.value
 
 private fun getDate(state: MutableState<String>): String = state.value
 
 private fun getMessage(state: MutableState<String>): String = state.value
 
 // A failed request keeps the value that is already shown.
-private fun loadMeals(scope: CoroutineScope, menu: MutableState<MenuResponse>, signup: MutableState<MealSignupResponse>) {
+private fun loadMeals(scope: CoroutineScope, menu: MutableState<MenuResponse?>, signup: MutableState<MealSignupResponse?>) {
     scope.launch {
         // The menu is awaited before signup is requested; a failed menu call does not stop the
         // signup call.
-        setMenu(menu, try { Api.menu() } catch (e: Exception) { getMenu(menu) })
-        setSignup(signup, try { Api.mealSignup() } catch (e: Exception) { getSignup(signup) })
+        setMealPlanMenu(menu, try { Api.menu() } catch (e: Exception) { getMenu(menu) })
+        setMealPlanSignup(signup, try { Api.mealSignup() } catch (e: Exception) { getSignup(signup) })
     }
 }
 
-private fun signUpMealDay(day: MealSignupDay, scope: CoroutineScope, date: MutableState<String>, app: AppState, data: MutableState<MealSignupResponse>, message: MutableState<String>) {
+private fun signUpMealDay(day: MealSignupDay, scope: CoroutineScope, date: MutableState<String>, app: AppState, data: MutableState<MealSignupResponse?>, message: MutableState<String>) {
     // Set before the request starts, so the tapped day is marked while the call runs.
-    setDate(date, day.date)
-    scope.launch {
-        try {
-            setSignup(data, Api.mealSignupChoose(app, day.date, true))
-        } catch (e: Exception) {
-            // An exception without a message still replaces the previous text, with an empty
-            // string.
-            message.value = e.message ?: ""
-        }
-        // Cleared after success and after failure alike, so the day stops showing as pending
-        // however the request ends.
-        setDate(date, "")
-    }
+    setMealPlanText(date, day.date)
+    // mealPlanSignup clears the day after success and after failure alike, so the day stops
+    // showing as pending however the request ends.
+    scope.launch { mealPlanSignup(day, app, message, data, date, true) }
 }
 
 /**
- * Same flow as signUpMealDay, but sends false to the choose call.
+ * Same flow as signUpMealDay, but signs the day off.
  */
-private fun cancelMealDay(day: MealSignupDay, scope: CoroutineScope, date: MutableState<String>, app: AppState, data: MutableState<MealSignupResponse>, message: MutableState<String>) {
-    setDate(date, day.date)
-    scope.launch {
-        try {
-            setSignup(data, Api.mealSignupChoose(app, day.date, false))
-        } catch (e: Exception) {
-            message.value = e.message ?: ""
-        }
-        setDate(date, "")
-    }
+private fun cancelMealDay(day: MealSignupDay, scope: CoroutineScope, date: MutableState<String>, app: AppState, data: MutableState<MealSignupResponse?>, message: MutableState<String>) {
+    setMealPlanText(date, day.date)
+    scope.launch { mealPlanSignup(day, app, message, data, date, false) }
 }
 
 // Pill-shaped toggle: white background and the given text colour when selected.
@@ -1105,34 +1052,31 @@ fun MealMoneyScreen(state: AppState) {
     }
 
     // The dialog uses the amount selected when it was opened. Confirming hands the state holders
-    // to submitTopUp, which can update the dialog flag, the error text and the loaded data.
+    // to startMealMoneyAction, which can update the dialog flag, the error text and the loaded data.
     if (showTopUp.value) {
         AlertDialog(
             onDismissRequest = { showTopUp.value = false },
             containerColor = Color.White,
             title = { Text(T(R.string.geld_aufladen_frage, amount.intValue), style = sd(16, FontWeight.Black)) },
             confirmButton = {
-                TextButton(onClick = { submitTopUp(scope, showTopUp, state, amount, error, meals, signup) }) {
-                    Text(T(R.string.allg_weiter), color = SD.primaryText)
-                }
+                TextButton(onClick = { startMealMoneyAction(scope, showTopUp, state, amount, error, meals, signup) },
+                    content = ComposableSingletonsMoreScreens.`lambda$_93027199`)
             },
             dismissButton = {
-                TextButton(onClick = { showTopUp.value = false }) {
-                    Text(T(R.string.allg_abbrechen), color = SD.mut)
-                }
+                TextButton(onClick = { showTopUp.value = false }, content = ComposableSingletonsMoreScreens.`lambda$_716308801`)
             }
         )
     }
 }
 
-private fun mealsOf(s: MutableState<MealsResponse>) = s.value
-private fun signupOf(s: MutableState<MealSignupResponse>) = s.value
+private fun mealsOf(s: MutableState<MealsResponse?>) = s.value
+private fun signupOf(s: MutableState<MealSignupResponse?>) = s.value
 internal fun intOf(s: MutableIntState) = s.intValue
 private fun boolOf(s: MutableState<Boolean>) = s.value
 private fun setBool(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 private fun stringOf(s: MutableState<String>) = s.value
 
-internal fun loadMealMoney(scope: CoroutineScope, mealsState: MutableState<MealsResponse>, signupState: MutableState<MealSignupResponse>) {
+internal fun loadMealMoney(scope: CoroutineScope, mealsState: MutableState<MealsResponse?>, signupState: MutableState<MealSignupResponse?>) {
     scope.launch {
         // A failed request keeps the data that is already shown.
         mealsState.value = try { Api.meals() } catch (e: Exception) { mealsOf(mealsState) }
@@ -1144,15 +1088,10 @@ internal fun loadMealMoney(scope: CoroutineScope, mealsState: MutableState<Meals
 
 private fun updateMealIndex(i: Int, st: MutableIntState) { st.intValue = i }
 
-private fun startMealMoneyAction(scope: CoroutineScope, busy: MutableState<Boolean>, guard: AppState, msgIdx: MutableIntState, err: MutableState<String>, meals: MutableState<MealsResponse>, signup: MutableState<MealSignupResponse>) {
+private fun startMealMoneyAction(scope: CoroutineScope, busy: MutableState<Boolean>, guard: AppState, msgIdx: MutableIntState, err: MutableState<String>, meals: MutableState<MealsResponse?>, signup: MutableState<MealSignupResponse?>) {
     setBool(busy, false)
-    scope.launch {
-        // The old error is cleared before reloading.
-        err.value = ""
-        // loadMealMoney starts its own coroutine in scope, so this returns before either response
-        // arrives.
-        loadMealMoney(scope, meals, signup)
-    }
+    // mealMoneyTopUp clears the old error and reloads after a successful top-up.
+    scope.launch { mealMoneyTopUp(guard, msgIdx, err, scope, meals, signup) }
 }
 
 @Composable
@@ -1185,9 +1124,9 @@ fun RecipesScreen() {
             // Detail: Bild, Name, Portionen, Beschreibung, Zutaten, Zubereitung, Allergene
             Text(T(R.string.allg_zurueck_pfeil), color = SD.gold2,
                 style = sd(14, FontWeight.Bold), modifier = Modifier.clickable { selected = null })
-            Column(sdCard(Modifier), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Column(Modifier.sdCard(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (sel.image.isNullOrEmpty() == false) {
-                    RemoteImage(url = sel.image, modifier = Modifier
+                    RemoteImage(source = sel.image, modifier = Modifier
                         .fillMaxWidth().height(220.dp).clip(RoundedCornerShape(12.dp)))
                 }
                 Text(sel.name ?: "", color = SD.ink, style = sd(20, FontWeight.Black))
@@ -1251,7 +1190,7 @@ fun RecipesScreen() {
                     // Rows without an image get a 56dp placeholder of the same size, so the text
                     // columns stay aligned.
                     if (r.image.isNullOrEmpty() == false) {
-                        RemoteImage(url = r.image, modifier = Modifier
+                        RemoteImage(source = r.image, modifier = Modifier
                             .size(56.dp).clip(RoundedCornerShape(10.dp)))
                     } else Box(Modifier.size(56.dp)
                         .background(col(0xF1F5F9), RoundedCornerShape(10.dp)),
@@ -1383,22 +1322,16 @@ fun ProfileSheet(
             Text(T(R.string.konto_weiteres_kind_hinweis), color = col(0x94A3B8L), style = sd(12, FontWeight.Medium))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 // only digits, at most six of them
-                Box(Modifier.weight(1f)) { SDTextField(code.value, { v -> code.value = v.filter { it.isDigit() }.take(6) }, label = T(R.string.konto_code), textAlign = TextAlign.Center) }
+                Box(Modifier.weight(1f)) { SDTextField(code.value, { v -> code.value = v.filter { it.isDigit() }.take(6) }, placeholder = T(R.string.konto_code), textAlign = TextAlign.Center) }
                 val can = !busy.value && code.value.isNotEmpty()
                 Box(
                     Modifier
                         .background(SD.tealGrad, RoundedCornerShape(16.dp))
                         .clickable(enabled = can) {
                             // Busy is set before the request starts, so the button is disabled
-                            // until it finishes and a second tap cannot send another onboard call.
+                            // until it finishes and a second tap cannot send another request.
                             busy.value = true; message.value = ""
-                            scope.launch {
-                                // A blank chosen server falls back to the global Api.server.
-                                val r = Api.onboard(appState.chosenServer.ifBlank { Api.server }, code.value.trim())
-                                if (r.ok) { message.value = "✓ " + (r.child ?: r.instance?.display_name ?: "Kind hinzugefügt"); code.value = ""; appState.refreshAll() }
-                                else message.value = r.error ?: "Nicht gefunden"
-                                busy.value = false
-                            }
+                            scope.launch { addChildFromProfile(appState, onLogout, code, message, busy) }
                         }
                         .padding(horizontal = 19.dp, vertical = 13.dp),
                 ) { Text(T(R.string.konto_hinzufuegen), color = Color.White.copy(alpha = if (can) 1f else 0.6f), style = sd(14, FontWeight.Black)) }
@@ -1435,7 +1368,7 @@ fun ProfileSheet(
     if (blockedOpen.value) {
         ModalBottomSheet(
             onDismissRequest = { blockedOpen.value = false },
-            containerColor = SD.bg,
+            containerColor = SD.pageBG,
         ) {
             BlockedListScreen(appState)
         }
@@ -1445,12 +1378,12 @@ fun ProfileSheet(
 // Content of the blocked-families screen: an error box, then a loading text,
 // an empty-state card, or the list of blocked families, each with an unblock button.
 @Composable
-private fun BlockierteFamilienContent(
+internal fun BlockierteFamilienContent(
     error: MutableState<String>,
     loaded: MutableState<Boolean>,
     entries: MutableState<List<BlockedEntry>>,
     scope: CoroutineScope,
-    pendingKey: MutableState<String>
+    pendingKey: MutableState<String?>
 ) {
     // Entries come from a plain for loop in a scrolling column, so every card is composed at once.
     Column(
@@ -1499,10 +1432,7 @@ private fun BlockierteFamilienContent(
 // State readers and writers for the polls screen, the loader that fetches polls, and the
 // handlers for toggling an option and submitting a vote.
 //
-// Members used here that are declared elsewhere in this file:
-//   private fun pollsScreenLambda2(state: MutableState<List<Poll>>, list: List<Poll>)
-//   private fun pollsScreenLambda5(state: MutableState<Map<String, Set<String>>>, map: Map<String, Set<String>>)
-//   internal fun pollsScreenLambda8(state: MutableState<String>, s: String)
+// The state is written through setPolls, setPollVotes and setPollsText further down in this file.
 
 private fun pollsScreenLambda1(state: MutableState<List<Poll>>): List<Poll> {
     return state.value
@@ -1537,7 +1467,7 @@ internal fun pollsScreenLoad(
         } catch (e: Exception) {
             pollsScreenLambda1(polls)
         }
-        pollsScreenLambda2(polls, list)
+        setPolls(polls, list)
         // Loaded is set to true even when the request failed, so the screen stops waiting either
         // way.
         pollsScreenLambda11(loaded, true)
@@ -1566,7 +1496,7 @@ private fun pollsScreenLambda13Toggle(
         set1.clear()
         set1.add(option.id.value)
     }
-    pollsScreenLambda5(state, pollsScreenLambda4(state) + Pair(poll.id.value, set1))
+    setPollVotes(state, pollsScreenLambda4(state) + Pair(poll.id.value, set1))
     return Unit
 }
 
@@ -1575,20 +1505,20 @@ private fun pollsScreenLambda13Vote(
     scope: CoroutineScope,
     state: MutableState<Map<String, Set<String>>>,
     state1: MutableState<String>,
-    state2: MutableState<Boolean>,
+    state2: MutableState<List<Poll>>,
     state3: MutableState<Boolean>
 ): Unit {
     val set: Set<String>? = pollsScreenLambda4(state)[poll.id.value]
     val list: List<String> = (set ?: emptySet()).toList()
     // With nothing picked, only the hint is shown and no vote is sent.
     if (list.isEmpty()) {
-        pollsScreenLambda8(state1, T(de.bridato.eltern.R.string.umfrage_bitte_waehlen))
+        setPollsText(state1, T(de.bridato.eltern.R.string.umfrage_bitte_waehlen))
         return Unit
     }
     // Clears any earlier hint before sending.
-    pollsScreenLambda8(state1, "")
+    setPollsText(state1, "")
     scope.launch {
-        pollsScreenSendVote(poll, list, state1, scope, state2, state3)
+        votePoll(poll, list, state1, scope, state2, state3)
     }
     return Unit
 }
@@ -1651,7 +1581,7 @@ private fun sendReplyClick(scope: CoroutineScope, input: MutableState<String>, b
     // Whitespace-only input sends nothing.
     if (text.isEmpty()) return
     scope.launch {
-        sendReply(text, busy, input, subject, scope, inbox, isLoaded)
+        sendInboxMessage(text, subject, input, busy, scope, inbox, isLoaded)
     }
     return
 }
@@ -1661,7 +1591,7 @@ private fun deleteClick(scope: CoroutineScope, pending: MutableState<InboxMessag
     // the delete finishes.
     pending.value = null
     scope.launch {
-        deleteMessage(message, selected, scope, inbox, isLoaded)
+        deleteInboxMessage(message, selected, scope, inbox, isLoaded)
     }
     return
 }
@@ -1674,11 +1604,11 @@ private fun pickMessage(state: MutableState<InboxMessage?>, item: InboxMessage) 
 // State setters used by the screens and the click handler for a blocked family entry.
 
 // Starts unblocking an entry, unless another unblock is still running or the entry has no reference.
-private fun onUnblockClick(
+internal fun onUnblockClick(
     entry: BlockedEntry,
     scope: CoroutineScope,
     unblockingKey: MutableState<String?>,
-    unblockError: MutableState<String?>,
+    unblockError: MutableState<String>,
     unblock: suspend CoroutineScope.(ref: String) -> Unit
 ) {
     // Copied to a local so the null check below also holds inside the launched lambda.
@@ -1711,19 +1641,19 @@ private fun setHoursEntry(state: MutableState<HoursEntry?>, entry: HoursEntry?) 
     state.value = entry
 }
 
-internal fun setHoursText(state: MutableState<String?>, s: String?) {
+internal fun setHoursText(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun setPolls(state: MutableState<List<Poll>?>, list: List<Poll>?) {
+private fun setPolls(state: MutableState<List<Poll>>, list: List<Poll>) {
     state.value = list
 }
 
-private fun setPollVotes(state: MutableState<Map<String, Set<String>>?>, map: Map<String, Set<String>>?) {
+private fun setPollVotes(state: MutableState<Map<String, Set<String>>>, map: Map<String, Set<String>>) {
     state.value = map
 }
 
-internal fun setPollsText(state: MutableState<String?>, s: String?) {
+internal fun setPollsText(state: MutableState<String>, s: String) {
     state.value = s
 }
 
@@ -1755,7 +1685,7 @@ internal fun setMealPlanSignup(state: MutableState<MealSignupResponse?>, respons
     state.value = response
 }
 
-internal fun setMealPlanText(state: MutableState<String?>, s: String?) {
+internal fun setMealPlanText(state: MutableState<String>, s: String) {
     state.value = s
 }
 
@@ -1812,6 +1742,6 @@ internal fun setBlockedUnblockingKey(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
-internal fun setBlockedError(state: MutableState<String?>, s: String?) {
+internal fun setBlockedError(state: MutableState<String>, s: String) {
     state.value = s
 }

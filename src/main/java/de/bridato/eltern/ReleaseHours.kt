@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Releases the hours entry [entry] and reloads the list. */
-private suspend fun releaseHours(
+internal suspend fun releaseHours(
     entry: HoursEntry,
     scope: CoroutineScope,
-    flash: MutableState<Pair<String, Boolean>>,
-    d: MutableState<HoursResponse>,
+    flash: MutableState<Pair<String, Boolean>?>,
+    d: MutableState<HoursResponse?>,
 ) {
     try {
         Api.hoursRelease(entry.id.value)
@@ -17,6 +17,6 @@ private suspend fun releaseHours(
     }
     // The release result is not checked, so this flash appears even when the call threw; the
     // reload shows the real state.
-    showHoursFlash(scope, flash, T(R.string.stunden_abgegeben), false)
+    showFlash(scope, flash, T(R.string.stunden_abgegeben), false)
     loadHours(scope, d)
 }

@@ -4,20 +4,20 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Reports the hours entry [entry] with the note, then clears the note field. */
-private suspend fun reportHours(
+internal suspend fun reportHours(
     entry: HoursEntry,
     reportNote: MutableState<String>,
     scope: CoroutineScope,
-    flash: MutableState<Pair<String, Boolean>>,
-    d: MutableState<HoursResponse>,
+    flash: MutableState<Pair<String, Boolean>?>,
+    d: MutableState<HoursResponse?>,
 ) {
     try {
         Api.hoursReport(entry.id.value, reportNote.value)
-        showHoursFlash(scope, flash, T(R.string.stunden_danke), false)
+        showFlash(scope, flash, T(R.string.stunden_danke), false)
     } catch (e: Exception) {
         // The exception's own message is not shown here; a fixed report-failure text is used
         // instead.
-        showHoursFlash(scope, flash, T(R.string.stunden_melden_fehler), true)
+        showFlash(scope, flash, T(R.string.stunden_melden_fehler), true)
     }
     // The note is cleared whether or not the report succeeded.
     reportNote.value = ""

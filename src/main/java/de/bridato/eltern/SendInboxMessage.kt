@@ -9,7 +9,7 @@ internal suspend fun sendInboxMessage(
     text: MutableState<String>,
     composing: MutableState<Boolean>,
     scope: CoroutineScope,
-    msgs: MutableState<List<InboxMessage>?>,
+    msgs: MutableState<List<InboxMessage>>,
     loaded: MutableState<Boolean>,
 ) {
     try {
@@ -21,5 +21,5 @@ internal suspend fun sendInboxMessage(
     subject.value = ""
     composing.value = false
     // The list is reloaded from the server rather than updated locally.
-    loadMessages(scope, msgs, loaded)
+    loadInbox(scope, msgs, loaded)
 }

@@ -8,7 +8,7 @@ internal suspend fun votePoll(
     ids: List<String>,
     err: MutableState<String>,
     scope: CoroutineScope,
-    polls: MutableState<List<Poll>?>,
+    polls: MutableState<List<Poll>>,
     loaded: MutableState<Boolean>,
 ) {
     try {
@@ -18,5 +18,5 @@ internal suspend fun votePoll(
         err.value = e.message ?: T(R.string.allg_fehler)
     }
     // Polls are reloaded whether or not the vote succeeded.
-    loadPolls(scope, polls, loaded)
+    pollsScreenLoad(scope, polls, loaded)
 }
