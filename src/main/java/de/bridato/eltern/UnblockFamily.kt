@@ -2,6 +2,38 @@ package de.bridato.eltern
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Lädt die Liste der blockierten Familien; bei einem Fehler bleibt die bisherige Liste. */
+fun loadBlocked(
+    scope: CoroutineScope,
+    eintraege: MutableState<List<BlockedEntry>>,
+    err: MutableState<String>,
+    geladen: MutableState<Boolean>,
+) {
+    scope.launch {
+        try {
+            eintraege.value = Api.chatBlocked().blocked ?: emptyList()
+        } catch (e: Exception) {
+            err.value = e.friendlyError()
+        }
+        geladen.value = true
+    }
+}
+
+/** Knopf "Blockierung aufheben" eines Eintrags. */
+internal fun blockierteFamilienOnClick(
+    entry: BlockedEntry,
+    scope: CoroutineScope,
+    pendingKey: MutableState<String?>,
+    error: MutableState<String>,
+    entries: MutableState<List<BlockedEntry>>,
+    loaded: MutableState<Boolean>,
+) {
+    onUnblockClick(entry, scope, pendingKey, error) { ref ->
+        unblockFamily(entry, ref, error, pendingKey, scope, entries, loaded)
+    }
+}
 
 /**
  * Lifts a block. A 404 is not reported as an error; the list is refreshed
