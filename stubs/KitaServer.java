@@ -300,7 +300,7 @@ public class KitaServer {
             }
             case "GET /parent/messages": return obj("messages", newestFirst(inbox(c), "created_at"));
             case "POST /parent/messages":
-                list("inbox").add(obj("id", next("m"), "child_id", c.s("id"), "from", "parent", "subject", text(b, "subject"),
+                list("inbox").add(obj("id", next("m"), "child_id", c.s("id"), "from", "parent", "subject", b.s("subject") == null ? "" : b.s("subject").trim(),
                         "text", text(b, "text"), "created_at", now(), "read", true));
                 return OK;
             case "GET /parent/chat/groups": {

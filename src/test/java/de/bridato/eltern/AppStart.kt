@@ -1,5 +1,7 @@
 package de.bridato.eltern
 
+import kotlinx.coroutines.Dispatchers
+import androidx.compose.ui.test.ExperimentalTestApi
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
@@ -36,7 +38,8 @@ class AppStart {
         }
     }
 
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val app = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     private fun type(index: Int, text: String) = app.onAllNodes(hasSetTextAction())[index].performTextInput(text)
 

@@ -1,5 +1,7 @@
 package de.bridato.eltern
 
+import kotlinx.coroutines.Dispatchers
+import androidx.compose.ui.test.ExperimentalTestApi
 import android.Manifest
 import android.app.Activity
 import android.content.Context
@@ -41,7 +43,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
 // mit Textfeld abwechselnd schmal und breit, und Compose wird unter Robolectric nie ruhig
 @Config(qualifiers = "w320dp-h2000dp")
 class ChatTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createEmptyComposeRule(Dispatchers.Main)
     private val heute = DateHelper.today()
     private val gestern = DateHelper.isoString(java.util.Date(System.currentTimeMillis() - 86_400_000))
     private val p = "/kita/parent/chat"
@@ -69,7 +72,8 @@ class ChatTest {
     }
 
     private fun warte(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun warteAuf(method: String, path: String, n: Int = 1) = rule.waitUntil(5000) { TestServer.bodies(method, path).size >= n }
+    private fun warteAuf(method: String, path: String, n: Int = 1) =
+        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); TestServer.bodies(method, path).size >= n }
     private fun klick(text: String) { warte(text); rule.onAllNodesWithText(text)[0].performClick() }
 
     private var app: ActivityScenario<MainActivity>? = null
@@ -181,7 +185,7 @@ class ChatTest {
         val body = TestServer.bodies("POST", "$p/g1/audio")[0]
         assertTrue(body, body.contains("\"audio_b64\":\"data:audio/m4a;base64,AQID\"") && body.contains("\"duration\":2"))
         klick(T(R.string.chat_sprachnachricht) + " · 0:05")
-        rule.waitUntil(5000) { SprachSpieler.spieltId == "a1" }
+        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); SprachSpieler.spieltId == "a1" }
     }
 
     @Test fun eigeneNachrichtLoeschen() {
@@ -242,7 +246,7 @@ class ChatTest {
         warte("Familie Anna")
         klick(T(R.string.konto_blockierung_aufheben))
         warteAuf("DELETE", "$p/block/child%3Ak2")
-        rule.waitUntil(5000) { TestServer.bodies("GET", "$p/blocked").size >= 2 }
+        warteAuf("GET", "$p/blocked", 2)
         rule.onAllNodesWithText("unbekannt: DELETE", substring = true).assertCountEquals(0)
         TestServer.answer("DELETE", "$p/block/child%3Ak2", """{"detail":"Serverfehler"}""", 500)
         klick(T(R.string.konto_blockierung_aufheben))

@@ -1,5 +1,8 @@
 package de.bridato.eltern
 
+import android.os.Looper
+import kotlinx.coroutines.Dispatchers
+import androidx.compose.ui.test.ExperimentalTestApi
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
@@ -31,7 +34,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MealsAlbumTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createEmptyComposeRule(Dispatchers.Main)
     private lateinit var app: ActivityScenario<MainActivity>
 
     @After fun ende() { app.close(); Demo.beenden(); Coil.reset() }
@@ -55,6 +59,10 @@ class MealsAlbumTest {
         oeffne(bereich)
     }
 
+    /** Wartet auf den Server; die Hauptschleife läuft dabei weiter. */
+    private fun warteAufServer(bedingung: () -> Boolean) =
+        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); bedingung() }
+
     private fun warte(text: String) =
         rule.waitUntil(5000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
@@ -77,14 +85,14 @@ class MealsAlbumTest {
         else rule.onNodeWithText("HEUTE").assertExists()
         warte(T(R.string.essen_isst_mit))
         tippe(T(R.string.allg_ja))
-        rule.waitUntil(5000) { TestServer.bodies("POST", "/kita/parent/meals/signup").size == 1 }
+        warteAufServer { TestServer.bodies("POST", "/kita/parent/meals/signup").size == 1 }
         tippe(T(R.string.allg_nein))
-        rule.waitUntil(5000) { TestServer.bodies("POST", "/kita/parent/meals/signup").size == 2 }
+        warteAufServer { TestServer.bodies("POST", "/kita/parent/meals/signup").size == 2 }
         val (ja, nein) = TestServer.bodies("POST", "/kita/parent/meals/signup")
         assertTrue(ja.contains("\"2030-01-07\"") && ja.contains("\"participating\":true"))
         assertTrue(nein.contains("\"participating\":false"))
         // Nach jeder Änderung wird die Anmeldung neu geladen
-        rule.waitUntil(5000) { TestServer.bodies("GET", "/kita/parent/meals/signup").size == 3 }
+        warteAufServer { TestServer.bodies("GET", "/kita/parent/meals/signup").size == 3 }
     }
 
     @Test fun anmeldungFehlerWirdGezeigt() {
@@ -175,7 +183,7 @@ class MealsAlbumTest {
         rule.onNodeWithText("2030-02-03").assertExists()
         rule.onNodeWithText("Gesät und gegossen").assertExists()
         rule.onNodeWithText(T(R.string.portfolio_keine_einwilligung)).assertExists()
-        rule.waitUntil(5000) { TestServer.bodies("GET", "/kita/photos/p1.png").isNotEmpty() }
+        warteAufServer { TestServer.bodies("GET", "/kita/photos/p1.png").isNotEmpty() }
     }
 
     @Test fun portfolioMitEinwilligungOhneHinweis() {

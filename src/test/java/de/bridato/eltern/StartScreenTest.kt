@@ -1,5 +1,7 @@
 package de.bridato.eltern
 
+import kotlinx.coroutines.Dispatchers
+import androidx.compose.ui.test.ExperimentalTestApi
 import android.Manifest
 import android.app.DatePickerDialog
 import android.content.ContentProvider
@@ -37,7 +39,8 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createEmptyComposeRule(Dispatchers.Main)
     private lateinit var app: ActivityScenario<MainActivity>
 
     /** Der Kalender des Geräts: ein Kalender mit der Id 3, merkt sich die eingetragenen Termine. */
