@@ -158,5 +158,8 @@ class ShellTest {
         rule.waitUntil(8000) { Sprachen.kennung == "en" }
         warte("Let's go")
         app.onActivity { assertEquals("en", it.resources.configuration.locales[0].language) }
+        // Die Wahl bleibt nach einem Neustart der App
+        app.close(); app = ActivityScenario.launch(MainActivity::class.java)
+        warte("Let's go")
     }
 }
