@@ -120,16 +120,10 @@ object Api {
         }
     }
 
+    /** Rohdaten (Bilder, Sprachnachrichten) ueber [de.bridato.eltern.rawData], im Demo-Modus leer. */
     suspend fun rawData(path: String): ByteArray {
         return withContext(Dispatchers.IO) {
-            val finalRequest = makeRequest("GET", path, null, true)
-            client.newCall(finalRequest).execute().use { response ->
-                if (response.code !in 200..299) {
-                    throw ApiException(T(R.string.fehler_serverfehler, response.code), response.code)
-                }
-                // A missing body yields an empty array, not null.
-                response.body?.bytes() ?: ByteArray(0)
-            }
+            de.bridato.eltern.rawData(path)
         }
     }
 
