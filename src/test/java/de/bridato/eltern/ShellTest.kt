@@ -162,4 +162,18 @@ class ShellTest {
         app.close(); app = ActivityScenario.launch(MainActivity::class.java)
         warte("Let's go")
     }
+
+    @Test fun spracheImKontoblattWechseltDenHauptbildschirmSofort() {
+        TestServer.reset()
+        app = TestServer.launch()
+        warte("Schnellzugriff")
+        rule.onNodeWithContentDescription("Konto").performClick()
+        tippe("Deutsch")
+        klicke("English")
+        // Kopf, Tabs und Inhalt des Tabs auf Englisch, ohne Neustart
+        warte("Quick access")
+        app.onActivity { assertEquals("en", it.resources.configuration.locales[0].language) }
+        assertTrue(rule.onAllNodesWithText("Overview").fetchSemanticsNodes().size >= 2)
+        assertTrue(rule.onAllNodesWithText("Schnellzugriff").fetchSemanticsNodes().isEmpty())
+    }
 }
