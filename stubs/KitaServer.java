@@ -365,7 +365,7 @@ public class KitaServer {
             }
             case "GET /parent/unread": return unread(p, c, ref);
             case "GET /parent/meals":
-                return obj("balance", p.d("balance"), "meal_price", kita.d("meal_price"), "paypal_enabled", false,
+                return obj("balance", p.d("balance"), "meal_price", kita.d("meal_price"), "paypal_enabled", kita.b("paypal_enabled"),
                         "transactions", p.l("transactions")); // in booking order: the app shows them reversed, newest first
             case "POST /parent/meals/topup": {
                 double amount = b.d("amount");
@@ -864,6 +864,10 @@ public class KitaServer {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
+        // A request not read within 2 s is dropped (on both ports; the app's local requests take far less):
+        // the app's TLS handshake on the plain port then fails fast and it finds the plain ping ("no HTTPS")
+        // instead of timing out.
+        System.setProperty("sun.net.httpserver.maxReqTime", "2");
         int httpsPort = args.length > 0 ? Integer.parseInt(args[0]) : 8443, httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 8080;
         Path base = Files.exists(Path.of("stubs", "kita-seed.json")) ? Path.of("") : Path.of("..");
         load(base.resolve("stubs/kita-seed.json"));
