@@ -62,9 +62,9 @@ fun PinnwandScreen(app: AppState) {
     }
 
     LaunchedEffect(Unit) {
-        // The first load falls back to an empty list on any error. loaded is set either way, so a
-        // failed first load also shows the empty hint.
-        posts = try { (Api.board().posts ?: emptyList()) } catch (e: Exception) { emptyList() }
+        // The first load falls back to an empty list on any error and shows its reason. loaded is
+        // set either way, so a failed first load also shows the empty hint.
+        posts = try { (Api.board().posts ?: emptyList()) } catch (e: Exception) { infoMsg = e.friendlyError(); emptyList() }
         loaded = true
     }
 

@@ -13,6 +13,8 @@ internal suspend fun deleteInboxMessage(
     try {
         Api.deleteInbox(msg.id.value)
     } catch (e: Exception) {
+        // A failed delete leaves the message open.
+        return
     }
     // The open message is closed before the list is reloaded.
     open.value = null

@@ -558,6 +558,8 @@ fun PollsScreen() {
     var loaded by remember { mutableStateOf(false) }
     // Löschen wird über ein Bestätigungsfenster abgesichert.
     var pendingDelete by remember { mutableStateOf<InboxMessage?>(null) }
+    // Grund eines fehlgeschlagenen Sendens oder Löschens.
+    var err by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     // Errors are swallowed, and loaded is set even when the fetch fails, so a failed load shows
     // the empty placeholder. markSeen runs only after inbox has returned.
@@ -567,6 +569,7 @@ fun PollsScreen() {
     fun fmtDate(s: String?): String = s?.take(16)?.replace('T', ' ') ?: ""
     LaunchedEffect(Unit) { load() }
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        ErrorBox(err)
         // Copied into a local val because a delegated state property cannot be smart-cast to
         // non-null.
         val open = selectedMessage
@@ -608,8 +611,8 @@ fun PollsScreen() {
                 SDTextField(value = text, onValueChange = { text = it }, placeholder = T(R.string.post_nachricht_platzhalter),
                     modifier = Modifier.heightIn(min = 130.dp), singleLine = false)
                 // The draft is cleared and the form closed only after sendInbox succeeds, so a
-                // failed send keeps the typed text.
-                SDPrimaryButton(T(R.string.post_senden), onClick = { scope.launch { try { Api.sendInbox(text, subject); subject = ""; text = ""; showCompose = false; load() } catch (e: Exception) {} } })
+                // failed send keeps the typed text and shows the reason.
+                SDPrimaryButton(T(R.string.post_senden), onClick = { scope.launch { try { Api.sendInbox(text, subject); err = ""; subject = ""; text = ""; showCompose = false; load() } catch (e: Exception) { err = e.friendlyError() } } })
             }
         } else {
             SDHeading(T(R.string.mehr_postfach))
@@ -655,10 +658,10 @@ fun PollsScreen() {
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch {
-                        // A failed delete is ignored. The dialog still closes, the detail view is
-                        // left and the list reloads, so the message stays in the list if the
+                        // A failed delete shows the reason. The dialog still closes, the detail view
+                        // is left and the list reloads, so the message stays in the list if the
                         // delete failed.
-                        try { Api.deleteInbox(md.id.value) } catch (e: Exception) {}
+                        try { Api.deleteInbox(md.id.value); err = "" } catch (e: Exception) { err = e.friendlyError() }
                         pendingDelete = null; selectedMessage = null; load()
                     }
                 }, content = ComposableSingletonsMoreScreens.`lambda$_1062503729`)

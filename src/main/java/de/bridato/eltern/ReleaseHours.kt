@@ -12,11 +12,10 @@ internal suspend fun releaseHours(
 ) {
     try {
         Api.hoursRelease(entry.id.value)
-    } catch (_: Exception) {
-        // failures are ignored; the list is reloaded below
+        showFlash(scope, flash, T(R.string.stunden_abgegeben), false)
+    } catch (e: Exception) {
+        // A failure shows its reason; the list is reloaded below either way.
+        showFlash(scope, flash, e.message ?: T(R.string.allg_fehler), true)
     }
-    // The release result is not checked, so this flash appears even when the call threw; the
-    // reload shows the real state.
-    showFlash(scope, flash, T(R.string.stunden_abgegeben), false)
     loadHours(scope, d)
 }

@@ -16,6 +16,8 @@ internal suspend fun sendInboxMessage(
         // Only the subject is trimmed; the text is passed as given.
         Api.sendInbox(t, subject.value.trim())
     } catch (e: Exception) {
+        // The draft and the open form stay, so a failed send loses nothing.
+        return
     }
     text.value = ""
     subject.value = ""

@@ -31,14 +31,17 @@ object SprachSpieler {
             // The nanoTime suffix gives each playback its own file name.
             val f = File(context.cacheDir, "sd-play-${System.nanoTime()}.m4a")
             f.writeBytes(daten)
+            // Held at once, so stopp() in the catch below also releases the player and deletes the
+            // file when prepare() throws.
+            datei = f
             spieler = MediaPlayer().also {
+                spieler = it
                 it.setDataSource(f.absolutePath)
                 // When playback ends, the player is released, the file deleted and the button
                 // reset.
                 it.setOnCompletionListener { stopp() }
                 it.prepare(); it.start()
             }
-            datei = f
             spieltId = id
         } catch (_: Exception) {
             stopp()

@@ -70,6 +70,7 @@ internal fun StartScreen(app: AppState, openSection: (MoreSection) -> Unit) {
     val absFrom = remember { mutableStateOf("") }
     val absTo = remember { mutableStateOf("") }
     val absNote = remember { mutableStateOf("") }
+    val absErr = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
@@ -238,13 +239,14 @@ internal fun StartScreen(app: AppState, openSection: (MoreSection) -> Unit) {
                     }
                 }
                 SDTextField(absNote.value, { absNote.value = it }, placeholder = T(R.string.start_notiz_feld), singleLine = false)
+                ErrorBox(absErr.value)
                 // Ohne Von-Datum wird nichts gesendet
                 SDPrimaryButton(T(R.string.start_melden), enabled = absFrom.value.isNotEmpty()) {
                     scope.launch {
                         sendAbsence({
                             abwesenheit = false; absFrom.value = ""; absTo.value = ""; absNote.value = ""
                             meldung = T(R.string.start_meldung_uebermittelt)
-                        }, absType, absFrom, absTo, absNote)
+                        }, absType, absFrom, absTo, absNote, absErr)
                     }
                 }
             }

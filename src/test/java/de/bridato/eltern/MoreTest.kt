@@ -163,14 +163,18 @@ class MoreTest {
         warte("Garten")
         TestServer.answer("POST", "/kita/parent/hours/claim", """{"detail": "Kein Platz mehr frei"}""", 409)
         TestServer.answer("POST", "/kita/parent/hours/report", """{"detail": "schon gemeldet"}""", 409)
+        TestServer.answer("POST", "/kita/parent/hours/release", """{"detail": "Frist vorbei"}""", 409)
         tippe(T(R.string.stunden_uebernehmen))
         warte("Kein Platz mehr frei")
+        tippe(T(R.string.stunden_abgeben))
+        warte("Frist vorbei")
+        assertEquals(0, anzahl(T(R.string.stunden_abgegeben)))
         // Ein fehlgeschlagenes Neuladen behält die Daten
         TestServer.answer("GET", "/kita/parent/hours", "{}", 500)
         tippe(T(R.string.stunden_erledigt_melden))
         klicke(T(R.string.chat_melden))
         warte(T(R.string.stunden_melden_fehler))
-        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); TestServer.requests.count { it.path == "/api/kita/parent/hours" } == 3 }
+        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); TestServer.requests.count { it.path == "/api/kita/parent/hours" } == 4 }
         rule.onNodeWithText("Garten").assertExists()
     }
 
@@ -263,7 +267,7 @@ class MoreTest {
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("Wann ist Ostern zu?")
         tippe(T(R.string.post_senden))
         gesendet("POST", "/kita/parent/messages")
-        rule.waitForIdle()
+        warte("kaputt")
         rule.onNodeWithText("Wann ist Ostern zu?").assertExists()
         rule.onNodeWithText(T(R.string.post_neue_nachricht)).assertExists()
     }
