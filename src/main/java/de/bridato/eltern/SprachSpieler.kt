@@ -34,7 +34,7 @@ object SprachSpieler {
             // Held at once, so stopp() in the catch below also releases the player and deletes the
             // file when prepare() throws.
             datei = f
-            spieler = MediaPlayer().also {
+            MediaPlayer().also {
                 spieler = it
                 it.setDataSource(f.absolutePath)
                 // When playback ends, the player is released, the file deleted and the button
