@@ -21,11 +21,11 @@ internal object ComposableSingletonsChatScreens {
   /**
    * The LazyItemScope receiver means this text can only be placed inside a lazy list item.
    */
-  val `lambda$_1791763210`: @Composable LazyItemScope.() -> Unit = {
+  val firstMessageHint: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = T(R.string.chat_schreib_die_erste),
         modifier = Modifier.fillMaxWidth().padding(24.dp),
-        color = col(9741240L),
+        color = col(0x94A3B8L),
         textAlign = TextAlign.Center,
         style = sd(13, FontWeight.Medium),
     )
@@ -35,10 +35,10 @@ internal object ComposableSingletonsChatScreens {
    * This colour literal is repeated for the block labels and the hand icon below. The copies are
    * not linked, so change all of them together.
    */
-  val `lambda$705086085`: @Composable RowScope.() -> Unit = {
+  val deleteConfirm: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.allg_loeschen),
-        color = col(14753096L),
+        color = col(0xE11D48L),
         style = sd(14, FontWeight.Black),
     )
   }
@@ -46,7 +46,7 @@ internal object ComposableSingletonsChatScreens {
   /**
    * Each cancel label is its own instance, so editing one leaves the others as they are.
    */
-  val `lambda$_1862736249`: @Composable RowScope.() -> Unit = {
+  val deleteCancel: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.allg_abbrechen),
         color = SD.mut,
@@ -54,21 +54,21 @@ internal object ComposableSingletonsChatScreens {
     )
   }
 
-  val `lambda$_1378964212`: @Composable () -> Unit = {
+  val deleteTitle: @Composable () -> Unit = {
     Text(
         text = T(R.string.chat_loeschen_frage),
         style = sd(16, FontWeight.Black),
     )
   }
 
-  val `lambda$1632091917`: @Composable () -> Unit = {
+  val deleteText: @Composable () -> Unit = {
     Text(
         text = T(R.string.chat_loeschen_hinweis),
         style = sd(14, FontWeight.Medium),
     )
   }
 
-  val `lambda$1680113902`: @Composable RowScope.() -> Unit = {
+  val reportConfirm: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.chat_melden),
         color = SD.teal,
@@ -76,7 +76,7 @@ internal object ComposableSingletonsChatScreens {
     )
   }
 
-  val `lambda$_685921168`: @Composable RowScope.() -> Unit = {
+  val reportCancel: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.allg_abbrechen),
         color = SD.mut,
@@ -84,7 +84,7 @@ internal object ComposableSingletonsChatScreens {
     )
   }
 
-  val `lambda$362538421`: @Composable () -> Unit = {
+  val reportTitle: @Composable () -> Unit = {
     Text(
         text = T(R.string.chat_melden_frage),
         color = SD.ink,
@@ -96,15 +96,15 @@ internal object ComposableSingletonsChatScreens {
    * RowScope lambdas fit row-scoped slots. The plain () -> Unit lambdas can go into any composable
    * slot.
    */
-  val `lambda$_1446657139`: @Composable RowScope.() -> Unit = {
+  val blockConfirm: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.chat_blockieren),
-        color = col(14753096L),
+        color = col(0xE11D48L),
         style = sd(14, FontWeight.Black),
     )
   }
 
-  val `lambda$482275087`: @Composable RowScope.() -> Unit = {
+  val blockCancel: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.allg_abbrechen),
         color = SD.mut,
@@ -112,7 +112,7 @@ internal object ComposableSingletonsChatScreens {
     )
   }
 
-  val `lambda$1343383136`: @Composable () -> Unit = {
+  val reportMenuText: @Composable () -> Unit = {
     Text(
         text = T(R.string.chat_melden),
         color = SD.ink,
@@ -124,7 +124,7 @@ internal object ComposableSingletonsChatScreens {
    * A null contentDescription makes accessibility services skip this icon, so any meaning must
    * come from nearby text.
    */
-  val `lambda$_1764054339`: @Composable () -> Unit = {
+  val reportMenuIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Outlined.Flag,
         contentDescription = null,
@@ -133,10 +133,10 @@ internal object ComposableSingletonsChatScreens {
     )
   }
 
-  val `lambda$_718788379`: @Composable () -> Unit = {
+  val blockMenuText: @Composable () -> Unit = {
     Text(
         text = T(R.string.chat_blockieren),
-        color = col(14753096L),
+        color = col(0xE11D48L),
         style = sd(14, FontWeight.Bold),
     )
   }
@@ -145,12 +145,12 @@ internal object ComposableSingletonsChatScreens {
    * The tint uses the same literal as the block label text, so the icon and the text stay the same
    * colour.
    */
-  val `lambda$411065602`: @Composable () -> Unit = {
+  val blockMenuIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Outlined.PanTool,
         contentDescription = null,
         modifier = Modifier.size(18.dp),
-        tint = col(14753096L),
+        tint = col(0xE11D48L),
     )
   }
 }

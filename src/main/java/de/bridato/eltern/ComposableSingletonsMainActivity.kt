@@ -8,7 +8,7 @@ internal object ComposableSingletonsMainActivity {
    * This lambda is created once with the object and reused, so AppRoot is not wrapped again on
    * each composition.
    */
-  val `lambda$_441557036`: @Composable () -> Unit = {
+  val appRoot: @Composable () -> Unit = {
     AppRoot()
   }
 }

@@ -11,7 +11,7 @@ internal object ComposableSingletonsMoreScreens {
    * These lambdas are object properties, built once and shared by every call site. They must not
    * capture per-call state.
    */
-  val `lambda$166019334`: @Composable RowScope.() -> Unit = {
+  val reportConfirm: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.chat_melden),
         color = SD.teal,
@@ -19,7 +19,7 @@ internal object ComposableSingletonsMoreScreens {
     )
   }
 
-  val `lambda$10038792`: @Composable RowScope.() -> Unit = {
+  val reportCancel: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.allg_abbrechen),
         color = SD.mut,
@@ -27,7 +27,7 @@ internal object ComposableSingletonsMoreScreens {
     )
   }
 
-  val `lambda$2100013837`: @Composable () -> Unit = {
+  val reportTitle: @Composable () -> Unit = {
     Text(
         text = T(R.string.stunden_rueckmeldung),
         style = sd(16, FontWeight.Black),
@@ -38,15 +38,15 @@ internal object ComposableSingletonsMoreScreens {
    * This repeats the colour literal of the chat delete label. The two are not linked, so change
    * both together.
    */
-  val `lambda$_1062503729`: @Composable RowScope.() -> Unit = {
+  val deleteConfirm: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.allg_loeschen),
-        color = col(14753096L),
+        color = col(0xE11D48L),
         style = sd(14, FontWeight.Black),
     )
   }
 
-  val `lambda$1909284621`: @Composable RowScope.() -> Unit = {
+  val deleteCancel: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.allg_abbrechen),
         color = SD.mut,
@@ -54,7 +54,7 @@ internal object ComposableSingletonsMoreScreens {
     )
   }
 
-  val `lambda$1456028968`: @Composable () -> Unit = {
+  val deleteTitle: @Composable () -> Unit = {
     Text(
         text = T(R.string.post_loeschen_frage),
         style = sd(16, FontWeight.Black),
@@ -64,7 +64,7 @@ internal object ComposableSingletonsMoreScreens {
   /**
    * Uses the same teal and 14 Black style as the report confirm label.
    */
-  val `lambda$_93027199`: @Composable RowScope.() -> Unit = {
+  val topUpConfirm: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.geld_aufladen),
         color = SD.teal,
@@ -72,7 +72,7 @@ internal object ComposableSingletonsMoreScreens {
     )
   }
 
-  val `lambda$_716308801`: @Composable RowScope.() -> Unit = {
+  val topUpCancel: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.allg_abbrechen),
         color = SD.mut,

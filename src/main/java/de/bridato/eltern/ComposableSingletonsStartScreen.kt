@@ -11,7 +11,7 @@ internal object ComposableSingletonsStartScreen {
    * This confirm, cancel and title set appears twice below as separate identical instances.
    * Editing one set does not change the other.
    */
-  val `lambda$_667330092`: @Composable RowScope.() -> Unit = {
+  val closingDayConfirm: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.start_eintragen),
         color = SD.teal,
@@ -19,7 +19,7 @@ internal object ComposableSingletonsStartScreen {
     )
   }
 
-  val `lambda$313624722`: @Composable RowScope.() -> Unit = {
+  val closingDayCancel: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.allg_abbrechen),
         color = SD.mut,
@@ -27,14 +27,14 @@ internal object ComposableSingletonsStartScreen {
     )
   }
 
-  val `lambda$1091485933`: @Composable () -> Unit = {
+  val closingDayTitle: @Composable () -> Unit = {
     Text(
         text = T(R.string.start_kalender_frage),
         style = sd(16, FontWeight.Black),
     )
   }
 
-  val `lambda$1959275160`: @Composable RowScope.() -> Unit = {
+  val excursionConfirm: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.start_eintragen),
         color = SD.teal,
@@ -42,7 +42,7 @@ internal object ComposableSingletonsStartScreen {
     )
   }
 
-  val `lambda$189803546`: @Composable RowScope.() -> Unit = {
+  val excursionCancel: @Composable RowScope.() -> Unit = {
     Text(
         text = T(R.string.allg_abbrechen),
         color = SD.mut,
@@ -50,7 +50,7 @@ internal object ComposableSingletonsStartScreen {
     )
   }
 
-  val `lambda$76348511`: @Composable () -> Unit = {
+  val excursionTitle: @Composable () -> Unit = {
     Text(
         text = T(R.string.start_kalender_frage),
         style = sd(16, FontWeight.Black),

@@ -329,13 +329,13 @@ fun HoursScreen() {
             confirmButton = {
                 // The dialog closes at once; the note is cleared after the report was sent.
                 TextButton(onClick = { toast = null; resetAndLaunch(entry, scope, selected, note, flash, hours) },
-                    content = ComposableSingletonsMoreScreens.`lambda$166019334`)
+                    content = ComposableSingletonsMoreScreens.reportConfirm)
             },
             dismissButton = {
                 TextButton(onClick = { confirmEntry = null; hoursNote = "" },
-                    content = ComposableSingletonsMoreScreens.`lambda$10038792`)
+                    content = ComposableSingletonsMoreScreens.reportCancel)
             },
-            title = ComposableSingletonsMoreScreens.`lambda$2100013837`,
+            title = ComposableSingletonsMoreScreens.reportTitle,
             text = {
                 SDTextField(hoursNote, { hoursNote = it }, placeholder = T(R.string.stunden_notiz))
             },
@@ -654,7 +654,7 @@ fun PollsScreen() {
     pendingDelete?.let { md ->
         AlertDialog(
             onDismissRequest = { pendingDelete = null },
-            title = ComposableSingletonsMoreScreens.`lambda$1456028968`,
+            title = ComposableSingletonsMoreScreens.deleteTitle,
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch {
@@ -664,9 +664,9 @@ fun PollsScreen() {
                         try { Api.deleteInbox(md.id.value); err = "" } catch (e: Exception) { err = e.friendlyError() }
                         pendingDelete = null; selectedMessage = null; load()
                     }
-                }, content = ComposableSingletonsMoreScreens.`lambda$_1062503729`)
+                }, content = ComposableSingletonsMoreScreens.deleteConfirm)
             },
-            dismissButton = { TextButton(onClick = { pendingDelete = null }, content = ComposableSingletonsMoreScreens.`lambda$1909284621`) },
+            dismissButton = { TextButton(onClick = { pendingDelete = null }, content = ComposableSingletonsMoreScreens.deleteCancel) },
             containerColor = Color.White
         )
     }
@@ -1063,10 +1063,10 @@ fun MealMoneyScreen(state: AppState) {
             title = { Text(T(R.string.geld_aufladen_frage, amount.intValue), style = sd(16, FontWeight.Black)) },
             confirmButton = {
                 TextButton(onClick = { startMealMoneyAction(scope, showTopUp, state, amount, error, meals, signup) },
-                    content = ComposableSingletonsMoreScreens.`lambda$_93027199`)
+                    content = ComposableSingletonsMoreScreens.topUpConfirm)
             },
             dismissButton = {
-                TextButton(onClick = { showTopUp.value = false }, content = ComposableSingletonsMoreScreens.`lambda$_716308801`)
+                TextButton(onClick = { showTopUp.value = false }, content = ComposableSingletonsMoreScreens.topUpCancel)
             }
         )
     }

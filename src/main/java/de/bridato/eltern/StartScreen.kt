@@ -205,16 +205,16 @@ internal fun StartScreen(app: AppState, openSection: (MoreSection) -> Unit) {
     frageTag?.let { d ->
         val name = d.name ?: T(R.string.start_geschlossen)
         KalenderFrage(T(R.string.start_kalender_zeile, name, DateHelper.weekdayShort(d.date)),
-            ComposableSingletonsStartScreen.`lambda$_667330092`, ComposableSingletonsStartScreen.`lambda$313624722`,
-            ComposableSingletonsStartScreen.`lambda$1091485933`,
+            ComposableSingletonsStartScreen.closingDayConfirm, ComposableSingletonsStartScreen.closingDayCancel,
+            ComposableSingletonsStartScreen.closingDayTitle,
             onConfirm = { frageTag = null; kalender(Triple(T(R.string.start_kalender_titel, name), d.date, null)) },
             onDismiss = { frageTag = null })
     }
     frageAusflug?.let { a ->
         val titel = a.title ?: T(R.string.start_kita_termin)
         KalenderFrage(T(R.string.start_kalender_zeile, titel, DateHelper.weekdayShort(a.date)),
-            ComposableSingletonsStartScreen.`lambda$1959275160`, ComposableSingletonsStartScreen.`lambda$189803546`,
-            ComposableSingletonsStartScreen.`lambda$76348511`,
+            ComposableSingletonsStartScreen.excursionConfirm, ComposableSingletonsStartScreen.excursionCancel,
+            ComposableSingletonsStartScreen.excursionTitle,
             onConfirm = { frageAusflug = null; kalender(Triple(T(R.string.start_kalender_titel, titel), a.date, a.note)) },
             onDismiss = { frageAusflug = null })
     }
