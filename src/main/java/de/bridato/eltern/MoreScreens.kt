@@ -515,7 +515,7 @@ fun PollsScreen() {
                             Modifier.fillMaxWidth()
                                 .background(if (selected) col(0xECFDF5) else Color.White, RoundedCornerShape(10.dp))
                                 .border(1.5.dp, if (selected) SD.mint2 else col(0xE2E8F0), RoundedCornerShape(10.dp))
-                                .clickable { pollsScreenLambda13Toggle(poll, selected, option, votes) }
+                                .clickable { togglePollOption(poll, selected, option, votes) }
                                 .padding(horizontal = 12.dp, vertical = 10.dp),
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalAlignment = Alignment.CenterVertically,
@@ -539,7 +539,7 @@ fun PollsScreen() {
                     )
                 } else {
                     SDPrimaryButton(T(R.string.umfrage_abstimmen)) {
-                        pollsScreenLambda13Vote(poll, pollsScope, votes, message, polls, loaded)
+                        submitPollVote(poll, pollsScope, votes, message, polls, loaded)
                     }
                 }
             }
@@ -699,7 +699,7 @@ fun MealPlanScreen(app: AppState) {
         // entry for today.
         val dayInfo = if (mp != null && today != null) mp.menu?.get(today)?.let { MenuHelper.dayText(it, mp.dishes) } else null
         val heroRaw = dayInfo ?: ""
-        androidx.compose.foundation.layout.Row(
+        Row(
             Modifier.fillMaxWidth()
                 .weicherSchein(col(0x16A34A), deckkraft = 0.5f, streuung = 20.dp, versatzY = 12.dp, ecke = 28.dp)
                 .background(SD.greenGrad, RoundedCornerShape(28.dp))
@@ -747,7 +747,7 @@ fun MealPlanScreen(app: AppState) {
             ) {
                 val days = signup?.days ?: emptyList()
                 days.forEachIndexed { i, day ->
-                    androidx.compose.foundation.layout.Row(
+                    Row(
                         Modifier.padding(vertical = 11.dp),
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                         verticalAlignment = Alignment.CenterVertically
@@ -816,8 +816,8 @@ private fun cancelMealDay(day: MealSignupDay, scope: CoroutineScope, date: Mutab
 
 // Pill-shaped toggle: white background and the given text colour when selected.
 @Composable
-private fun ChoiceButton(label: String, on: Boolean, on_: Color, action: () -> Unit) {
-    Box(Modifier.background(if (on) Color.White else Color.Transparent, RoundedCornerShape(11.dp)).clickable(onClick = action).padding(horizontal = 15.dp, vertical = 8.dp), contentAlignment = Alignment.Center) { Text(label, color = if (on) on_ else col(0x9DB0BAL), style = sd(12.5, FontWeight.Black)) }
+private fun ChoiceButton(label: String, on: Boolean, onColor: Color, action: () -> Unit) {
+    Box(Modifier.background(if (on) Color.White else Color.Transparent, RoundedCornerShape(11.dp)).clickable(onClick = action).padding(horizontal = 15.dp, vertical = 8.dp), contentAlignment = Alignment.Center) { Text(label, color = if (on) onColor else col(0x9DB0BAL), style = sd(12.5, FontWeight.Black)) }
 }
 
 @Composable
@@ -1091,10 +1091,10 @@ internal fun loadMealMoney(scope: CoroutineScope, mealsState: MutableState<Meals
 
 private fun updateMealIndex(i: Int, st: MutableIntState) { st.intValue = i }
 
-private fun startMealMoneyAction(scope: CoroutineScope, busy: MutableState<Boolean>, guard: AppState, msgIdx: MutableIntState, err: MutableState<String>, meals: MutableState<MealsResponse?>, signup: MutableState<MealSignupResponse?>) {
-    setBool(busy, false)
+private fun startMealMoneyAction(scope: CoroutineScope, showTopUp: MutableState<Boolean>, app: AppState, amount: MutableIntState, err: MutableState<String>, meals: MutableState<MealsResponse?>, signup: MutableState<MealSignupResponse?>) {
+    setBool(showTopUp, false)
     // mealMoneyTopUp clears the old error and reloads after a successful top-up.
-    scope.launch { mealMoneyTopUp(guard, msgIdx, err, scope, meals, signup) }
+    scope.launch { mealMoneyTopUp(app, amount, err, scope, meals, signup) }
 }
 
 @Composable
@@ -1437,24 +1437,24 @@ internal fun BlockierteFamilienContent(
 //
 // The state is written through setPolls, setPollVotes and setPollsText further down in this file.
 
-private fun pollsScreenLambda1(state: MutableState<List<Poll>>): List<Poll> {
+private fun readPolls(state: MutableState<List<Poll>>): List<Poll> {
     return state.value
 }
 
-private fun pollsScreenLambda4(state: MutableState<Map<String, Set<String>>>): Map<String, Set<String>> {
+private fun readPollVotes(state: MutableState<Map<String, Set<String>>>): Map<String, Set<String>> {
     return state.value
 }
 
-private fun pollsScreenLambda7(state: MutableState<String>): String {
+private fun readPollsText(state: MutableState<String>): String {
     return state.value
 }
 
-private fun pollsScreenLambda10(state: MutableState<Boolean>): Boolean {
+private fun readPollsLoaded(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun pollsScreenLambda11(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setPollsLoaded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 internal fun pollsScreenLoad(
@@ -1468,62 +1468,60 @@ internal fun pollsScreenLoad(
             // A null poll list shows as empty, while a failed request keeps the current list.
             Api.polls().polls ?: emptyList()
         } catch (e: Exception) {
-            pollsScreenLambda1(polls)
+            readPolls(polls)
         }
         setPolls(polls, list)
         // Loaded is set to true even when the request failed, so the screen stops waiting either
         // way.
-        pollsScreenLambda11(loaded, true)
+        setPollsLoaded(loaded, true)
     }
 }
 
-private fun pollsScreenLambda13Toggle(
+private fun togglePollOption(
     poll: Poll,
-    z: Boolean,
+    selected: Boolean,
     option: PollOption,
     state: MutableState<Map<String, Set<String>>>
 ): Unit {
-    val set: Set<String>? = pollsScreenLambda4(state)[poll.id.value]
+    val set: Set<String>? = readPollVotes(state)[poll.id.value]
     // Copied so the set held in state is never changed in place.
-    val set1 = (set ?: emptySet()).toMutableSet()
+    val picked = (set ?: emptySet()).toMutableSet()
     // A null multi counts as single choice, where the new option replaces any earlier pick.
     if (poll.multi == true) {
-        // In multi mode, z is taken as the option's current selection, so a selected option is
+        // In multi mode, selected is the option's current selection, so a selected option is
         // removed and an unselected one added.
-        if (z) {
-            set1.remove(option.id.value)
+        if (selected) {
+            picked.remove(option.id.value)
         } else {
-            set1.add(option.id.value)
+            picked.add(option.id.value)
         }
     } else {
-        set1.clear()
-        set1.add(option.id.value)
+        picked.clear()
+        picked.add(option.id.value)
     }
-    setPollVotes(state, pollsScreenLambda4(state) + Pair(poll.id.value, set1))
-    return Unit
+    setPollVotes(state, readPollVotes(state) + Pair(poll.id.value, picked))
 }
 
-private fun pollsScreenLambda13Vote(
+private fun submitPollVote(
     poll: Poll,
     scope: CoroutineScope,
     state: MutableState<Map<String, Set<String>>>,
-    state1: MutableState<String>,
-    state2: MutableState<List<Poll>>,
-    state3: MutableState<Boolean>
+    message: MutableState<String>,
+    polls: MutableState<List<Poll>>,
+    loaded: MutableState<Boolean>
 ): Unit {
-    val set: Set<String>? = pollsScreenLambda4(state)[poll.id.value]
+    val set: Set<String>? = readPollVotes(state)[poll.id.value]
     val list: List<String> = (set ?: emptySet()).toList()
     // With nothing picked, only the hint is shown and no vote is sent.
     if (list.isEmpty()) {
-        setPollsText(state1, T(de.bridato.eltern.R.string.umfrage_bitte_waehlen))
-        return Unit
+        setPollsText(message, T(R.string.umfrage_bitte_waehlen))
+        return
     }
     // Clears any earlier hint before sending.
-    setPollsText(state1, "")
+    setPollsText(message, "")
     scope.launch {
-        votePoll(poll, list, state1, scope, state2, state3)
+        votePoll(poll, list, message, scope, polls, loaded)
     }
-    return Unit
 }
 
 private fun readBusy(state: MutableState<Boolean>): Boolean { return state.value }
@@ -1548,35 +1546,29 @@ private fun inputValue(state: MutableState<String>): String = state.value
 public fun loadInbox(scope: CoroutineScope, inbox: MutableState<List<InboxMessage>>, isLoaded: MutableState<Boolean>) {
     scope.launch {
         val newMessages = try {
-            val loaded = Api.inbox()
-            val msgs = loaded.messages
             // A response with null messages clears the inbox rather than keeping the old list.
-            msgs ?: emptyList()
+            Api.inbox().messages ?: emptyList()
         } catch (e: Exception) {
-            val existing = readMessages(inbox)
-            existing
+            readMessages(inbox)
         }
         inbox.value = newMessages
         // Set even when the fetch failed, so the loaded flag never stays false after an attempt.
         setLoaded(isLoaded, true)
     }
-    return
 }
 
 // Shortens an ISO timestamp to "yyyy-MM-dd HH:mm".
 private fun formatDate(raw: String?): String {
-    val safe = if (raw == null) "" else raw
+    val safe = raw ?: ""
     // Keeps at most 16 characters, so "yyyy-MM-ddTHH:mm:ss" loses its seconds; shorter strings
     // stay whole, and null yields "".
     val cut = safe.substring(0, Math.min(16, safe.length))
     // Replaces every "T" in the cut text, not only the date-time separator.
-    val cleaned = cut.replace("T", " ")
-    return cleaned
+    return cut.replace("T", " ")
 }
 
 private fun chooseMessage(state: MutableState<InboxMessage?>, item: InboxMessage) {
     state.value = item
-    return
 }
 
 private fun sendReplyClick(scope: CoroutineScope, input: MutableState<String>, busy: MutableState<Boolean>, subject: MutableState<String>, inbox: MutableState<List<InboxMessage>>, isLoaded: MutableState<Boolean>) {
@@ -1586,7 +1578,6 @@ private fun sendReplyClick(scope: CoroutineScope, input: MutableState<String>, b
     scope.launch {
         sendInboxMessage(text, subject, input, busy, scope, inbox, isLoaded)
     }
-    return
 }
 
 private fun deleteClick(scope: CoroutineScope, pending: MutableState<InboxMessage?>, message: InboxMessage, selected: MutableState<InboxMessage?>, inbox: MutableState<List<InboxMessage>>, isLoaded: MutableState<Boolean>) {
@@ -1596,12 +1587,10 @@ private fun deleteClick(scope: CoroutineScope, pending: MutableState<InboxMessag
     scope.launch {
         deleteInboxMessage(message, selected, scope, inbox, isLoaded)
     }
-    return
 }
 
 private fun pickMessage(state: MutableState<InboxMessage?>, item: InboxMessage) {
     state.value = item
-    return
 }
 
 // State setters used by the screens and the click handler for a blocked family entry.
