@@ -1,11 +1,9 @@
 package de.bridato.eltern
 
-import kotlin.jvm.internal.Lambda
-
-class FotoalbumLazyItemsDefault4(
+class FotoalbumItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
                 /**
                  * Takes the content type from the item at index, which must be within items.
                  */

@@ -1,11 +1,9 @@
 package de.bridato.eltern
 
-import kotlin.jvm.internal.Lambda
-
-class FotoalbumLazyItemsDefault2(
+class FotoalbumItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
                 /**
                  * Turns a position into its item's key; index must be within items' bounds.
                  */

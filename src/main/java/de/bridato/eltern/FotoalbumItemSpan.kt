@@ -2,12 +2,11 @@ package de.bridato.eltern
 
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
-import kotlin.jvm.internal.Lambda
 
-class FotoalbumLazyItemsDefault3(
+class FotoalbumItemSpan(
     private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<Any?>,
-) : Lambda<GridItemSpan>(2), (LazyGridItemSpanScope, Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
                 /**
                  * Takes the item at index and passes it with the same scope to span; an
                  * out-of-range index throws.

@@ -1,8 +1,6 @@
 package de.bridato.eltern
 
-import kotlin.jvm.internal.Lambda
-
-object FotoalbumLazyItemsDefault1 : Lambda<Any?>(1), (Any?) -> Any? {
+object FotoalbumNoContentType : (Any?) -> Any? {
                 /**
                  * Ignores the item and always returns null, for any input including null.
                  */

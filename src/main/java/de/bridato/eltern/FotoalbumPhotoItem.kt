@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 internal fun LazyGridItemScope.FotoalbumPhotoItem(
     items: List<AlbumPhoto>,
     index: Int,
-    viewerDelegate: MutableState<AlbumPhoto?>
+    viewer: MutableState<AlbumPhoto?>
 ) {
     // index must lie within items; an out-of-range index throws here.
     val photo = items[index]
@@ -42,7 +42,7 @@ internal fun LazyGridItemScope.FotoalbumPhotoItem(
             .fillMaxWidth()
             .height(120.dp)
             .clip(RoundedCornerShape(14.dp))
-            .clickable(onClick = remember(photo) { SelectAlbumPhotoAction(photo, viewerDelegate) })
+            .clickable(onClick = remember(photo) { SelectAlbumPhotoAction(photo, viewer) })
     ) {
         RemoteImage(photo.image, Modifier.fillMaxSize())
         // allow_download is nullable; null counts as not allowed, so only an explicit true shows

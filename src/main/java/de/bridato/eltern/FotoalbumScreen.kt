@@ -52,7 +52,7 @@ fun FotoalbumScreen() {
         else if (photos.isEmpty()) SDEmpty(T(R.string.album_leer))
         else LazyVerticalGrid(GridCells.Fixed(3), horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(photos.size, contentType = FotoalbumLazyItemsDefault4(FotoalbumLazyItemsDefault1, photos)) { i ->
+            items(photos.size, contentType = FotoalbumItemContentType(FotoalbumNoContentType, photos)) { i ->
                 FotoalbumPhotoItem(photos, i, viewer)
             }
         }
