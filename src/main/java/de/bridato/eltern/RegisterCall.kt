@@ -17,4 +17,4 @@ internal fun <V> decodeBody(raw: String, serializer: KSerializer<V>): V = try {
 
 internal suspend fun registerCall(
     method: String, path: String, jsonBody: JsonObject?, auth: Boolean,
-): AuthResponse = AuthResponse.serializer().let { s -> decodeBody(Api.rawCall(method, path, jsonBody?.toString(), auth), s) }
+): AuthResponse = decodeBody(Api.rawCall(method, path, jsonBody?.toString(), auth), AuthResponse.serializer())

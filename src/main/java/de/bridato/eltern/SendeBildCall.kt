@@ -7,4 +7,4 @@ import kotlinx.serialization.json.JsonObject
  */
 internal suspend fun sendeBildCall(
     method: String, path: String, jsonBody: JsonObject?, auth: Boolean,
-): EmptyResponse = EmptyResponse.serializer().let { s -> decodeBody(Api.rawCall(method, path, jsonBody?.toString(), auth), s) }
+): EmptyResponse = decodeBody(Api.rawCall(method, path, jsonBody?.toString(), auth), EmptyResponse.serializer())

@@ -7,4 +7,4 @@ import kotlinx.serialization.json.JsonObject
  */
 internal suspend fun signupGroupsCall(
     method: String, path: String, jsonBody: JsonObject?, auth: Boolean,
-): SignupGroupsResponse = SignupGroupsResponse.serializer().let { s -> decodeBody(Api.rawCall(method, path, jsonBody?.toString(), auth), s) }
+): SignupGroupsResponse = decodeBody(Api.rawCall(method, path, jsonBody?.toString(), auth), SignupGroupsResponse.serializer())
