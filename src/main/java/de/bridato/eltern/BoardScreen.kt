@@ -51,7 +51,7 @@ fun PinnwandScreen(app: AppState) {
     var posts by remember { mutableStateOf(listOf<BoardPost>()) }
     var loaded by remember { mutableStateOf(false) }
     var page by remember { mutableIntStateOf(1) }
-    var likedIds by remember { mutableStateOf(setOf<String>()) }
+    var expandedIds by remember { mutableStateOf(setOf<String>()) }
     var infoMsg by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
 
@@ -155,16 +155,15 @@ fun PinnwandScreen(app: AppState) {
 
     ErrorBox(infoMsg)
 
-    // likedIds holds the ids of expanded posts. Because it is keyed by id, the expanded state
-    // survives paging and reloads.
+    // expandedIds is keyed by post id, so the expanded state survives paging and reloads.
     visible.forEach { post ->
         PostCard(
             app = app,
             post = post,
-            expanded = likedIds.contains(post.id.value),
+            expanded = expandedIds.contains(post.id.value),
             onLike = { toggleLike(post) },
             onToggleExpand = {
-                likedIds = if (likedIds.contains(post.id.value)) likedIds - post.id.value else likedIds + post.id.value
+                expandedIds = if (expandedIds.contains(post.id.value)) expandedIds - post.id.value else expandedIds + post.id.value
             }
         )
     }

@@ -374,9 +374,9 @@ object Demo {
         // n=5 repeats the first title, and only n=0 and n=5 carry the outing note. The IDs run a0a
         // to a7a.
         return (0..7).joinToString(",") { n ->
-            val z = titel[n % titel.size]
+            val titelId = titel[n % titel.size]
             """{"id": "a${n}a", "date": "${inDieserWoche(n * 7 + 2)}",
-                 "title": "${j(z)}", "note": "${if (n % titel.size == 0) j(R.string.demo_ausflug_notiz) else ""}"}"""
+                 "title": "${j(titelId)}", "note": "${if (n % titel.size == 0) j(R.string.demo_ausflug_notiz) else ""}"}"""
         }
     }
 

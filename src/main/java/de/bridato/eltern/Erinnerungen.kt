@@ -33,18 +33,18 @@ object Erinnerungen {
         for (d in tage.take(20)) {
             // Am Vortag um 18 Uhr erinnern
             val datum = DateHelper.parseIso(d.date.take(10)) ?: continue
-            val heute = java.util.Calendar.getInstance().apply {
+            val erinnerung = java.util.Calendar.getInstance().apply {
                 time = datum; add(java.util.Calendar.DAY_OF_YEAR, -1)
                 set(java.util.Calendar.HOUR_OF_DAY, 18); set(java.util.Calendar.MINUTE, 0)
                 set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0)
             }
             // Example: a closing day on the 10th fires on the 9th at 18:00; if that time has
             // passed, no alarm is set.
-            if (heute.timeInMillis <= jetzt) continue // Vergangenes nicht planen
+            if (erinnerung.timeInMillis <= jetzt) continue // Vergangenes nicht planen
             val schlüssel = d.date.take(10)
             val name = d.name ?: T(R.string.erinnerung_schliesstag)
             // Alarm innerhalb einer halben Stunde auslösen
-            am.setWindow(AlarmManager.RTC_WAKEUP, heute.timeInMillis, 30 * 60_000L, absicht(context, schlüssel, name))
+            am.setWindow(AlarmManager.RTC_WAKEUP, erinnerung.timeInMillis, 30 * 60_000L, absicht(context, schlüssel, name))
             geplant += schlüssel
         }
         // Only dates actually scheduled are stored, so the next call cancels exactly these.
