@@ -30,7 +30,7 @@ class SprachAufnahme(private val context: Context) {
         abbrechen()
         return try {
             @Suppress("DEPRECATION")
-            rekorder = (if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()).also {
+            rekorder = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()).also {
                 it.setAudioSource(MediaRecorder.AudioSource.MIC)
                 it.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 it.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
