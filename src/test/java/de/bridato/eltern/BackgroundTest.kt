@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Hintergrund (Job 11): Neuigkeiten-Benachrichtigungen und Erinnerungen an Schließtage. */
+/** Hintergrund: Neuigkeiten-Benachrichtigungen und Erinnerungen an Schließtage. */
 @RunWith(AndroidJUnit4::class)
 class BackgroundTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()

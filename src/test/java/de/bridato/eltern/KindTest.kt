@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlarmManager
 
-/** Mein-Kind-Tab (Job 9) durch MainActivity: in der Demo und gegen den TestServer. */
+/** Mein-Kind-Tab durch MainActivity: in der Demo und gegen den TestServer. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @OptIn(ExperimentalTestApi::class)

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Mehr-Bereiche Essensplan, Essensgeld, Kochbuch, Portfolio und Fotoalbum (Job 10) durch MainActivity. */
+/** Mehr-Bereiche Essensplan, Essensgeld, Kochbuch, Portfolio und Fotoalbum durch MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MealsAlbumTest {

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Pinnwand (Job 6) und der Mehr-Tab mit Stunden, Umfragen und Postfach (Job 10) durch MainActivity. */
+/** Pinnwand und der Mehr-Tab mit Stunden, Umfragen und Postfach durch MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // Auf der größeren Fläche aus robolectric.properties wird ein Dialog mit Textfeld nie fertig gezeichnet

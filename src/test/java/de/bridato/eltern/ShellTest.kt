@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Einrichtung, Anmeldung, Hauptbildschirm, Kontoblatt, Sprache und Demo (Jobs 1-4) durch MainActivity. */
+/** Einrichtung, Anmeldung, Hauptbildschirm, Kontoblatt, Sprache und Demo durch MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "de")

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Übersicht-Tab (Job 5) durch MainActivity: in der Demo und gegen den TestServer. */
+/** Übersicht-Tab durch MainActivity: in der Demo und gegen den TestServer. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartScreenTest {
