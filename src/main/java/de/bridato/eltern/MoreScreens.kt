@@ -344,9 +344,9 @@ fun HoursScreen() {
     }
 }
 
-// This file holds one part of the top-level functions for the hours screens. It covers reading
-// and writing the screen state, loading hours, showing a short-lived flash message, formatting
-// hour values, and launching the jobs behind the hours and entry actions.
+// Top-level functions for the hours screens: reading and writing the screen state, loading
+// hours, showing a short-lived flash message, formatting hour values, and launching the jobs
+// behind the hours and entry actions.
 //
 // The state is written through setHoursResponse, setHoursNotice, setHoursEntry and setHoursText
 // further down in this file.
